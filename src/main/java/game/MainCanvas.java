@@ -158,7 +158,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Maps a list position to a level id; here the identity over 0 to 10, and every per-level
      * table is read through it.
      */
-    private byte[] levelIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+    static byte[] levelIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
     private boolean newLevelShown;
     public boolean borderFlashToggle;
     public int aimValue;

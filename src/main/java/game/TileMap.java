@@ -570,7 +570,7 @@ public final class TileMap {
 			}
 		}
 		// 闪烁显示当前玩家的位置
-		if (canvas.blinkOn) {
+		if (canvas.borderFlashToggle) {
 			g.setColor(0xFF0000);
 			// The 4x4 marker is offset by 1 so it centres on the player's 2x2 cell.
 			g.fillRect((x-1)+(canvas.playerCol[canvas.currentPlayer] * 2), (y-1)+(canvas.playerRow[canvas.currentPlayer] * 2), 4, 4);
