@@ -1754,8 +1754,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     switch (MainCanvas.menuState) {
                         case 0: { /* main menu */
                             // Confirm is the left soft key (-6), FIRE or key 5 (code 53). With no
-                            // progress at all, starting resets the team and opens level select
-                            // directly; otherwise it asks first, because confirming wipes progress
+                            // progress at all, starting shows the story, which then opens level
+                            // select; otherwise it asks first, because confirming wipes progress
                             // (menuState 3).
                             if (n == -6 || n2 == 8 || n == 53) {
                                 switch (this.menuIndex) {
@@ -1765,16 +1765,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                             MainCanvas.helpPage = 3;
                                             this.scrollOffset = 80;
                                             this.wakeUp();
-                                            MainCanvas.gameState = 2;
-                                            this.resetBattle();
-                                            this.needRedraw = true;
                                             break;
                                         }
                                         MainCanvas.menuState = 3;
                                         break;
                                     }
                                     case 1: { /* continue */
-                                        this.resetBattle();
+                                        MainCanvas.menuState = 1;
+                                        this.menuIndex = 0;
                                         break;
                                     }
                                     case 2: { /* help */
@@ -1882,7 +1880,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             if (n2 == 1) {
                                 if (this.menuIndex + this.levelScroll > 0) {
                                     --this.menuIndex;
-                                    if (this.menuIndex <= 0) {
+                                    if (this.menuIndex < 0) {
                                         this.menuIndex = 0;
                                         if (this.levelScroll > 0) {
                                             --this.levelScroll;
@@ -1897,7 +1895,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 if (this.menuIndex < (this.expMode ? this.expLevelNum : this.levelNum)) {
                                     ++this.menuIndex;
                                 }
-                                if (this.menuIndex >= 4) {
+                                if (this.menuIndex > 4) {
                                     this.menuIndex = 4;
                                     final byte b = this.expMode ? this.expLevelNum : this.levelNum;
                                     // Scrolling stops once the bottom row reaches the unlocked
@@ -1959,9 +1957,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 this.expCurrentLevel = 0;
                                 this.expPassed = false;
                                 this.initPlayers();
-                                MainCanvas.gameState = 2;
-                                this.resetBattle();
-                                this.needRedraw = true;
                                 return;
                             }
                             else if (n == -7) {
@@ -2396,17 +2391,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (n != -6 && n2 != 8) {
                         return;
                     }
-                    // After the final level (passPassed) victory leads to state 14; otherwise the
-                    // game saves and reopens level select on the newest unlocked level.
+                    // Confirming takes the reward. After the final level (passPassed) victory
+                    // leads to state 14; otherwise the game saves and reopens level select on the
+                    // newest unlocked level.
+                    this.money += this.enemiesKilled * 300 + this.humanKills * 200 + 1500;
                     if (this.passPassed) {
                         MainCanvas.gameState = 14;
                     }
                     else {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 2;
+                        this.requestNextLevel = true;
                         this.repaint();
                         this.wakeUp();
-                        this.requestNextLevel = true;
                     }
                     this.repaint();
                     return;
@@ -2415,6 +2412,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (n != -6 && n2 != 8) {
                         return;
                     }
+                    MainCanvas.gameState = 4;
+                    MainCanvas.nextScreen = 2;
+                    this.repaint();
                     this.wakeUp();
                     return;
                 }
@@ -2526,9 +2526,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.playerState[i] = (key != null) ? Byte.parseByte(key) : (byte) 0;
             if (this.playerState[i] != 2) {
                 ++this.aliveCount;
-            }
-            if (this.playerState[i] == 2) {
-                --this.aliveCount;
             }
 
             key = PersistentStore.getValue("hp" + i);
@@ -3423,7 +3420,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     graphics.drawString("\u7d2f\u8ba1\u91d1\u94b1\uff1a " + (1500 + this.humanKills * 200 + this.enemiesKilled * 300), MainCanvas.tmpX, MainCanvas.tmpY, 0);
                     MainCanvas.tmpY += 18;
                     graphics.drawString("\u603b\u5171\u91d1\u94b1\uff1a " + (this.enemiesKilled * 300 + this.humanKills * 200 + 1500 + this.money), MainCanvas.tmpX, MainCanvas.tmpY, 0);
-                    this.money += this.enemiesKilled * 300 + this.humanKills * 200 + 1500;
                     this.paintSoftKeys(graphics, "\u786e\u5b9a", "");
                     this.needRedraw = true;
                     return;
@@ -3650,9 +3646,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.keyMissing = false;
 
         // Level number 4 (id 3) needs the switch; 5 (id 4) the switch under a 200 timer; 8 (id 7)
-        // runs a 280 timer; 9 (id 8) the switch under a 350 timer. A branch that leaves timeLeft
-        // or levelFlag unassigned keeps its value from the previous level.
+        // runs a 280 timer; 9 (id 8) the switch under a 350 timer.
         if (this.levelIds[this.currentLevelIdx] + 1 == 4) {
+            this.timeLeft = 0;
             this.levelFlag = -1;
         }
         else if (this.levelIds[this.currentLevelIdx] + 1 == 5) {
@@ -3661,6 +3657,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         else if (this.levelIds[this.currentLevelIdx] + 1 == 8) {
             this.timeLeft = 280;
+            this.levelFlag = 0;
         }
         else if (this.levelIds[this.currentLevelIdx] + 1 == 9) {
             this.levelFlag = -1;
@@ -3899,14 +3896,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             persistentStore.putEntry("pass", "" + (this.passPassed ? 0 : -1));
             persistentStore.putEntry("list", "" + (this.hasSavedLevel ? 0 : -1));
 
-            // Written only in expMode; since the store was deleted above, a save made in normal
-            // mode leaves these keys absent, and loadGame then reads expMode progress as zero and
-            // not passed.
-            if (this.expMode) {
-                persistentStore.putEntry("expPass", "" + (this.expPassed ? 0 : -1));
-                persistentStore.putEntry("expLevel", "" + this.expLevelNum);
-                persistentStore.putEntry("EcurrenLevel", "" + this.expCurrentLevel);
-            }
+            persistentStore.putEntry("expPass", "" + (this.expPassed ? 0 : -1));
+            persistentStore.putEntry("expLevel", "" + this.expLevelNum);
+            persistentStore.putEntry("EcurrenLevel", "" + this.expCurrentLevel);
 
             persistentStore.close();
         }

@@ -161,11 +161,6 @@ public final class TileMap {
 		tileImages = new Image[(sheetCols * sheetRows)];
 		int x = 0, y;
 
-		// One scratch image is reused for every cell. Image.createImage(crop) takes an immutable
-		// snapshot, so redrawing crop does not change tiles already stored.
-		Image crop = Image.createImage(tileSizeW, tileSizeH);
-		Graphics cropped = crop.getGraphics();
-
 		for (x = 0; x < sheetCols; x++) {
 
 			for (y = 0; y < sheetRows; y++) {
@@ -180,6 +175,10 @@ public final class TileMap {
 					continue;
 				}
 
+				// A new scratch image for every cell: Image.createImage(crop) may read crop's
+				// pixels only when the tile is first drawn, so crop must not be drawn over later.
+				Image crop = Image.createImage(tileSizeW, tileSizeH);
+				Graphics cropped = crop.getGraphics();
 				cropped.drawImage(sheetImage, -(x * tileSizeW), -(y
 						* tileSizeH), (Graphics.TOP | Graphics.LEFT));
 
@@ -232,7 +231,7 @@ public final class TileMap {
 					tData[t] = (byte) dis.readByte();
 				}
 			} else {
-				dis.skip(mWidth * mHeight);
+				dis.skipBytes(mWidth * mHeight);
 			}
 
 			// 读取dynlist比特
@@ -752,7 +751,7 @@ public final class TileMap {
 						tData[t] = (byte) dis.readByte();
 					}
 				} else {
-					dis.skip(mWidth * mHeight);
+					dis.skipBytes(mWidth * mHeight);
 				}
 
 				// 读取dynlist比特

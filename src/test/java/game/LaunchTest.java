@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** Job 1: trial check, logo, splash, loading, title intro, main menu. */
@@ -16,12 +14,8 @@ public class LaunchTest extends GameTestBase {
 		waitFor("the title intro", () -> MainCanvas.gameState == 16);
 		toMainMenu();
 		assertEquals(0, num("menuIndex"));
-		// The menu paints over the title image, drawn at (0, 1).
-		Image screen = Image.createImage(128, 128);
-		canvas.paint(screen.getGraphics());
-		int[] pixel = new int[1];
-		screen.getRGB(pixel, 0, 1, 10, 10, 1, 1);
-		assertEquals(0x303060, pixel[0] & 0xFFFFFF);
+		// The menu is painted over the title image, drawn at (0, 1), and its Start row below.
+		waitFor("the menu on screen", () -> pixel(10, 10) == 0x303060 && pixel(5, 100) == 0);
 		assertTrue(shown());
 	}
 }
