@@ -43,7 +43,9 @@ public abstract class GameTestBase {
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + " in gameState " + MainCanvas.gameState + ", subState "
-						+ MainCanvas.subState + ", menuState " + num("menuState"));
+						+ MainCanvas.subState + ", menuState " + num("menuState") + ", player at "
+						+ (canvas.playerCol == null ? "-" : canvas.playerCol[canvas.currentPlayer] + ","
+								+ canvas.playerRow[canvas.currentPlayer]));
 			}
 			Thread.sleep(5);
 		}
