@@ -300,7 +300,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintBattle(Graphics graphics, int x, int y) throws Exception {
-        graphics.drawImage(this.bgImage, 0, 88, 0);
+        graphics.drawImage(this.bgImage, this.scrollX, 88, 0);
+        graphics.drawImage(this.bgImage, this.scrollX2, 88, 0);
 
         /* scroll background horizontally (two copies for seamless wrapping) */
         this.scrollX -= 10;

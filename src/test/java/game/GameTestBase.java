@@ -71,7 +71,8 @@ public abstract class GameTestBase {
 
 	/** Reaches the main menu from the MIDlet's start. */
 	static void toMainMenu() throws Exception {
-		waitFor("the main menu", () -> MainCanvas.gameState == 2 && num("menuState") == 0);
+		waitFor("the main menu", () -> MainCanvas.gameState == 2 && num("menuState") == 0
+				&& (Boolean) get("needRedraw"));
 	}
 
 	/**
@@ -152,6 +153,31 @@ public abstract class GameTestBase {
 		waitFor("the stop", () -> num("playerState", p) != 1);
 		assertEquals(col, canvas.playerCol[p]);
 		assertEquals(row, canvas.playerRow[p]);
+	}
+
+	/**
+	 * On level 2 (id 1), player 4 walks from (9, 2) into the view of the watcher at (13, 3),
+	 * facing left: the battle warning, then the battle.
+	 */
+	static void battle() throws Exception {
+		openLevel(1);
+		for (int i = 0; i < 4; i++) {
+			tap(KEY_5);
+		}
+		walk(DOWN, 1);
+		press(RIGHT);
+		waitFor("the battle warning", () -> MainCanvas.subState == 5);
+		release(RIGHT);
+		waitFor("the battle", () -> MainCanvas.subState == 7);
+	}
+
+	/** Waits for the battle's key and throws the given faces. */
+	static void throwDice(int player, int enemy) throws Exception {
+		waitFor("the throw", () -> num("phase") == 2);
+		set("waitTimer", (byte) 0);
+		set("playerRoll", player);
+		set("enemyRoll", enemy);
+		tap(KEY_5);
 	}
 
 	/** The colour of a pixel on the emulator's screen. */
