@@ -33,7 +33,7 @@ public abstract class GameTestBase {
 		canvas = Main.instance.canvas;
 	}
 
-	static boolean shown() {
+	static boolean canvasShown() {
 		return Display.getDisplay(Main.instance).getCurrent() == canvas;
 	}
 
@@ -44,7 +44,7 @@ public abstract class GameTestBase {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + " in gameState " + MainCanvas.gameState + ", subState "
 						+ MainCanvas.subState + ", menuState " + num("menuState") + ", player at "
-						+ (canvas.playerCol == null ? "-" : canvas.playerCol[canvas.currentPlayer] + ","
+						+ (canvas == null || canvas.playerCol == null ? "-" : canvas.playerCol[canvas.currentPlayer] + ","
 								+ canvas.playerRow[canvas.currentPlayer]));
 			}
 			Thread.sleep(5);
