@@ -45,21 +45,24 @@ public class LevelsTest extends GameTestBase {
 			if (locked) {
 				byte[] cell = (byte[]) get("levelTargets");
 				lock = map.toIndex(cell[0], cell[1]);
+			}
+			Set<Integer> beforeKey = reach(map, lock);
+			if (locked) {
 				int holder = num("targetIndex");
 				int key = map.toIndex(((byte[]) get("humanCol"))[holder], ((byte[]) get("humanRow"))[holder]);
-				assertTrue("level " + id + " key holder", reach(map, lock).contains(key));
-				assertFalse("level " + id + " locked cell", reach(map, lock).contains(lock));
+				assertTrue("level " + id + " key holder", beforeKey.contains(key));
+				assertFalse("level " + id + " locked cell", beforeKey.contains(lock));
 			}
 			Set<Integer> open = reach(map, -1);
 			String at = "level " + id + " goal";
 			switch (id) {
-			case 0: case 5: case 6:
-				assertTrue(at, open.contains(map.toIndex(((byte[]) get("targetX"))[id], ((byte[]) get("targetY"))[id])));
-				assertFalse(at, reach(map, lock).contains(map.toIndex(((byte[]) get("targetX"))[id], ((byte[]) get("targetY"))[id])));
-				break;
-			case 3: case 4: case 8:
-				assertTrue(at, open.contains(map.toIndex(((byte[]) get("levelX"))[id], ((byte[]) get("levelY"))[id])));
-				assertFalse(at, reach(map, lock).contains(map.toIndex(((byte[]) get("levelX"))[id], ((byte[]) get("levelY"))[id])));
+			case 0: case 5: case 6: // a target cell
+			case 3: case 4: case 8: // a switch
+				boolean target = id == 0 || id == 5 || id == 6;
+				int goal = map.toIndex(((byte[]) get(target ? "targetX" : "levelX"))[id],
+						((byte[]) get(target ? "targetY" : "levelY"))[id]);
+				assertTrue(at, open.contains(goal));
+				assertFalse(at, beforeKey.contains(goal));
 				break;
 			default:
 				byte[] col = (byte[]) get("humanCol"), row = (byte[]) get("humanRow");
