@@ -2392,12 +2392,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (n != -6 && n2 != 8) {
                         return;
                     }
-                    // Confirming takes the reward. After the final level (passPassed) victory
-                    // leads to state 14; otherwise the game saves and reopens level select on the
-                    // newest unlocked level.
+                    // Confirming takes the reward. Once the game is passed (passPassed) the game
+                    // saves and returns to the menu; otherwise it saves and reopens level select
+                    // on the newest unlocked level.
                     this.money += this.enemiesKilled * 300 + this.humanKills * 200 + 1500;
                     if (this.passPassed) {
-                        MainCanvas.gameState = 14;
+                        MainCanvas.gameState = 4;
+                        MainCanvas.nextScreen = 2;
+                        this.wakeUp();
                     }
                     else {
                         MainCanvas.gameState = 4;
@@ -2413,9 +2415,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (n != -6 && n2 != 8) {
                         return;
                     }
-                    MainCanvas.gameState = 4;
-                    MainCanvas.nextScreen = 2;
-                    this.repaint();
                     this.wakeUp();
                     return;
                 }
@@ -2523,27 +2522,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         String key = null;
 
         for (int i = 0; i < 5; ++i) {
-            key = PersistentStore.getValue("state" + i);
+            key = persistentStore.getValue("state" + i);
             this.playerState[i] = (key != null) ? Byte.parseByte(key) : (byte) 0;
             if (this.playerState[i] != 2) {
                 ++this.aliveCount;
             }
 
-            key = PersistentStore.getValue("hp" + i);
+            key = persistentStore.getValue("hp" + i);
             this.forceLevel[i] = (key != null) ? Byte.parseByte(key) : (byte) 3;
-            key = PersistentStore.getValue("ball" + i);
+            key = persistentStore.getValue("ball" + i);
             this.ballCount[i] = (key != null) ? Byte.parseByte(key) : (byte) 7;
-            key = PersistentStore.getValue("gun" + i);
+            key = persistentStore.getValue("gun" + i);
             this.gunType[i] = (key != null) ? Byte.parseByte(key) : (byte) -1;
-            key = PersistentStore.getValue("equip" + i);
+            key = persistentStore.getValue("equip" + i);
             this.equipSlot[i] = (key != null) ? Byte.parseByte(key) : (byte) -1;
-            key = PersistentStore.getValue("ltd" + i);
+            key = persistentStore.getValue("ltd" + i);
             this.equipCharges[i] = (key != null) ? Byte.parseByte(key) : (byte) 0;
-            key = PersistentStore.getValue("defence" + i);
+            key = persistentStore.getValue("defence" + i);
             this.defenceCount[i] = (key != null) ? Byte.parseByte(key) : (byte) 0;
         }
 
-        key = PersistentStore.getValue("level");
+        key = persistentStore.getValue("level");
         // Without a "level" key the save counts as empty: nothing unlocked and no Continue.
         if (key == null) {
             this.hasSavedLevel = false;
@@ -2552,22 +2551,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         else {
             this.levelNum = (key == null) ? (byte) 0 : Byte.parseByte(key);
-            final String value = PersistentStore.getValue("list");
+            final String value = persistentStore.getValue("list");
             // Continue is offered only when "list" is present and not -1.
             this.hasSavedLevel = value != null && Byte.parseByte(value) != -1;
-            key = PersistentStore.getValue("currenLevel");
+            key = persistentStore.getValue("currenLevel");
             this.levelSlot = (key == null) ? (byte) 0 : Byte.parseByte(key);
         }
 
-        key = PersistentStore.getValue("money");
+        key = persistentStore.getValue("money");
         this.money = (key == null) ? 0 : Integer.parseInt(key);
-        key = PersistentStore.getValue("pass");
+        key = persistentStore.getValue("pass");
         this.passPassed = (key != null && Byte.parseByte(key) != -1);
-        key = PersistentStore.getValue("expPass");
+        key = persistentStore.getValue("expPass");
         this.expPassed = (key != null && Byte.parseByte(key) != -1);
-        key = PersistentStore.getValue("expLevel");
+        key = persistentStore.getValue("expLevel");
         this.expLevelNum = (key == null) ? (byte) 0 : Byte.parseByte(key);
-        key = PersistentStore.getValue("EcurrenLevel");
+        key = persistentStore.getValue("EcurrenLevel");
         this.expCurrentLevel = (key == null) ? (byte) 0 : Byte.parseByte(key);
     }
 
@@ -3508,7 +3507,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream humanStream = new DataInputStream(this.getClass().getResourceAsStream("/res/ren.bin"));
             for (int i = 0; i < level; ++i) {
-                humanStream.skip(humanStream.readInt());
+                humanStream.skipBytes(humanStream.readInt());
             }
             humanStream.readInt();
             // Humans: three bytes each, column, row and room index into tileFlags; all start
@@ -3524,10 +3523,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.humanRow[i] = humanStream.readByte();
                 this.humanTile[i] = humanStream.readByte();
             }
+            humanStream.close();
 
             DataInputStream monsterStream = new DataInputStream(this.getClass().getResourceAsStream("/res/mon.bin"));
             for (int i = 0; i < level; ++i) {
-                monsterStream.skip(monsterStream.readInt());
+                monsterStream.skipBytes(monsterStream.readInt());
             }
             monsterStream.readInt();
             // Monsters: six bytes each, column, row, room, initial state, direction and kind;
@@ -3551,10 +3551,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.monsterDir[i] = monsterStream.readByte();
                 this.monsterKind[i] = monsterStream.readByte();
             }
+            monsterStream.close();
 
             DataInputStream mapStream = new DataInputStream(this.getClass().getResourceAsStream("/res/map.bin"));
             for (int i = 0; i < level; ++i) {
-                mapStream.skip(mapStream.readInt());
+                mapStream.skipBytes(mapStream.readInt());
             }
             mapStream.readInt();
             final int roomCount = mapStream.readInt();
@@ -3583,10 +3584,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
+            mapStream.close();
 
             DataInputStream doorStream = new DataInputStream(this.getClass().getResourceAsStream("/res/dr.bin"));
             for (int i = 0; i < level; ++i) {
-                doorStream.skip(doorStream.readInt());
+                doorStream.skipBytes(doorStream.readInt());
             }
             doorStream.readInt();
             // Doors: per door a type byte and a point count, then four bytes per point, two into
@@ -3611,10 +3613,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     MainCanvas.levelPointsB[i][j] = doorStream.readByte();
                 }
             }
+            doorStream.close();
 
             DataInputStream scriptStream = new DataInputStream(this.getClass().getResourceAsStream("/res/for.bin"));
             for (int i = 0; i < level; ++i) {
-                scriptStream.skip(scriptStream.readInt());
+                scriptStream.skipBytes(scriptStream.readInt());
             }
             scriptStream.readInt();
             // Script: a length, then that many raw bytes copied unchanged.

@@ -26,7 +26,10 @@ public final class PersistentStore implements RecordFilter {
 	private boolean open = false;
 
 	/** 用于暂时保存读出来的记录 **/
-	private static Hashtable values;
+	private Hashtable values;
+
+	/** Record id of each key's record, so that a repeated key replaces it **/
+	private Hashtable ids;
 
 	/** 记录的前缀 **/
 	private static String prefix;
@@ -35,10 +38,10 @@ public final class PersistentStore implements RecordFilter {
 	 * constructor
 	 */
 	public PersistentStore() {
-		// values is static, so each new instance empties the table that getValue reads for every
-		// instance. After close() it is null, so getValue may only be used between openStore and
-		// close.
+		// Each instance keeps its own table. After close() it is null, so getValue may only be
+		// used between openStore and close.
 		values = new Hashtable();
+		ids = new Hashtable();
 	}
 
 	/**
@@ -63,9 +66,13 @@ public final class PersistentStore implements RecordFilter {
 		// contain ':', while a value may.
 		String val = storeName + ":" + key + ":" + value;
 
-		// Each put appends a new record and never replaces an older one. On reopen, a repeated key
-		// keeps whichever record is loaded last.
-		store.addRecord(val.getBytes(), 0, val.getBytes().length);
+		// A key already in the store has its record replaced, so each key keeps one record.
+		Integer id = (Integer) ids.get(key);
+		if (id != null) {
+			store.setRecord(id.intValue(), val.getBytes(), 0, val.getBytes().length);
+		} else {
+			ids.put(key, new Integer(store.addRecord(val.getBytes(), 0, val.getBytes().length)));
+		}
 
 		values.put(key, value);
 	}
@@ -112,7 +119,7 @@ public final class PersistentStore implements RecordFilter {
 	 * @exception RecordStoreNotOpenException
 	 *                If this record store is not opened.
 	 */
-	public static String getValue(String key) throws RecordStoreNotOpenException,
+	public String getValue(String key) throws RecordStoreNotOpenException,
 			InvalidRecordIDException, RecordStoreException {
 
 		String value = null;
@@ -185,8 +192,9 @@ public final class PersistentStore implements RecordFilter {
 		RecordEnumeration e = store.enumerateRecords(this, null, true);
 		while (e.hasNextElement()) {
 			int id = (int) e.nextRecordId();
-			loadRecord(new String(store.getRecord(id)));
+			ids.put(loadRecord(new String(store.getRecord(id))), new Integer(id));
 		}
+		e.destroy();
 	}
 
 }

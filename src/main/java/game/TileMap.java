@@ -130,11 +130,11 @@ public final class TileMap {
 		
 		// 读取批量的瓷砖数据
 		tileFlags = new byte[(mainCols * mainRows)];
-		dis.read(tileFlags);
+		dis.readFully(tileFlags);
 
 		// 读取批量的瓷砖bit映射数据
 		tileFlagBits = new byte[(sheetCols * sheetRows)];
-		dis.read(tileFlagBits);
+		dis.readFully(tileFlagBits);
 
 		// 读取主瓷砖
 		byte[] data = new byte[mainSheetSize];
@@ -204,7 +204,7 @@ public final class TileMap {
 			tileDatas = new byte[(tileWidth * tileHeight)];
 
 			// 读取组合图块的瓷砖配置
-			dis.read(tileDatas);
+			dis.readFully(tileDatas);
 
 			// tileHeights gets the first byte, the x extent, and tileWidths the second, the y
 			// extent. paint and isBlocked index tileData as x + y * tileHeights, matching this
@@ -731,7 +731,7 @@ public final class TileMap {
 
 		try {
 			// Go to start layers blocks in file
-			dis.skip(14 + headerSize + dataOffset);
+			dis.skipBytes(14 + headerSize + dataOffset);
 
 			// 读取各层的数据
 			int mWidth, mHeight, eCount;

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Job 16's end on level 10 (id 9): rescuing the four humans passes the game; the pass is saved
- * and the special mode opens.
+ * and the victory's confirm opens the menu, from where the special mode opens.
  */
 public class FinalLevelTest extends GameTestBase {
 	@Test
@@ -34,8 +34,6 @@ public class FinalLevelTest extends GameTestBase {
 		shown("the victory screen", 13);
 		release(RIGHT);
 		assertEquals(true, get("passPassed"));
-		tap(FIRE);
-		assertEquals(14, MainCanvas.gameState);
 		tap(FIRE);
 		waitFor("the main menu", () -> MainCanvas.gameState == 2 && num("menuState") == 0);
 		assertEquals(true, get("hasSavedLevel"));

@@ -32,7 +32,7 @@ public class ReturnDialogTest extends GameTestBase {
 	static String loadSaved(String key) throws Exception {
 		PersistentStore store = new PersistentStore();
 		store.openStore("swt");
-		String value = PersistentStore.getValue(key);
+		String value = store.getValue(key);
 		store.close();
 		return value;
 	}

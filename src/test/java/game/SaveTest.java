@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Job 20: what a save writes is what the game's load, as every start runs it, reads back. */
@@ -67,5 +69,31 @@ public class SaveTest extends GameTestBase {
 		assertEquals(2, num("expLevelNum"));
 		assertEquals(1, num("expCurrentLevel"));
 		assertEquals(true, get("hasSavedLevel"));
+	}
+
+	/**
+	 * The store under every save: a repeated key keeps its newest value in one record, and each
+	 * instance keeps its own values while another one is made and closed.
+	 */
+	@Test
+	public void storeReplacesARepeatedKeyAndKeepsEachInstancesValues() throws Exception {
+		PersistentStore first = new PersistentStore();
+		first.openStore("first");
+		first.putEntry("key", "old");
+		first.putEntry("key", "new");
+		PersistentStore second = new PersistentStore();
+		second.openStore("second");
+		second.putEntry("key", "other");
+		second.close();
+		assertEquals("new", first.getValue("key"));
+		first.close();
+
+		first = new PersistentStore();
+		first.openStore("first");
+		assertEquals("new", first.getValue("key"));
+		first.close();
+		RecordStore records = RecordStore.openRecordStore("first", false);
+		assertEquals(1, records.getNumRecords());
+		records.closeRecordStore();
 	}
 }
