@@ -48,14 +48,14 @@ public class Main extends MIDlet {
 			TrialOnLaunches.setIsCheckedExpiration();
 		}
 
-		mas_startAppienwpkdoz();
+		showCanvas();
 
 	}
 
 	/**
 	 * 显示主画布.
 	 */
-	protected final void mas_startAppienwpkdoz() {
+	protected final void showCanvas() {
 		display.setCurrent(canvas);
 	}
 
