@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends FullCanvas implements Runnable {
     /**
@@ -363,7 +362,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (this.stateTimer >= 19) {
                     this.stateTimer = 0;
                     this.phase = 2;
-                    Math.abs(new Random().nextInt());
                     break;
                 }
                 ++this.stateTimer;
@@ -967,7 +965,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.lastResult = 1;
                 this.keyMissing = false;
                 this.needRepaint = true;
-                this.lastResult = 1;
             }
             else if ((this.levelIds[this.currentLevelIdx] == 0 || (this.levelIds[this.currentLevelIdx] >= 2 && this.levelIds[this.currentLevelIdx] <= 8)) && this.aimValue == this.tileMap.toIndex(this.levelTargets[0], this.levelTargets[1]) && this.humanDone[this.targetIndex] == 0) {
                 this.lastResult = 1;
@@ -1069,7 +1066,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(MainCanvas.tmpX, MainCanvas.tmpY, MainCanvas.panelW, MainCanvas.panelH);
         }
 
-        graphics.setColor(3355443);
         graphics.setColor(16777215);
         graphics.drawLine(MainCanvas.tmpX, MainCanvas.tmpY, MainCanvas.tmpX + MainCanvas.panelW, MainCanvas.tmpY);
         graphics.drawLine(MainCanvas.tmpX, MainCanvas.tmpY, MainCanvas.tmpX, MainCanvas.tmpY + MainCanvas.panelH);
@@ -1488,7 +1484,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        ((MIDlet) Main.instance).notifyDestroyed();
+                        Main.instance.notifyDestroyed();
                         break;
                     }
                     default:
@@ -1791,7 +1787,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                         return;
                                     }
                                     case 4: { /* quit */
-                                        ((MIDlet) Main.instance).notifyDestroyed();
+                                        Main.instance.notifyDestroyed();
                                         break;
                                     }
                                     default:
@@ -2147,11 +2143,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         case 0: {
                             if (n2 == 1) {
                                 --this.menuIndex;
-                                this.menuIndex = ((this.menuIndex < 0) ? (byte) 4 : this.menuIndex);
+                                this.menuIndex = ((this.menuIndex < 0) ? 4 : this.menuIndex);
                             }
                             else if (n2 == 6) {
                                 ++this.menuIndex;
-                                this.menuIndex = ((this.menuIndex > 4) ? (byte) 0 : this.menuIndex);
+                                this.menuIndex = ((this.menuIndex > 4) ? 0 : this.menuIndex);
                             }
                             else if (n2 == 53 || n == -6 || n2 == 8) {
                                 // A purchase is refused with a popup when the buyer already has
@@ -2167,7 +2163,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                             this.menuSubState = 3;
                                         }
                                     }
-                                    else if (this.menuIndex == 0 && this.ballCount[this.currentPlayer] == ((this.gunType[this.currentPlayer] == -1) ? (byte) 7 : this.ammoMax[this.gunType[this.currentPlayer]])) {
+                                    else if (this.menuIndex == 0 && this.ballCount[this.currentPlayer] == ((this.gunType[this.currentPlayer] == -1) ? 7 : this.ammoMax[this.gunType[this.currentPlayer]])) {
                                         this.popupText = "\u60a8\u7684\u5f39\u5939\u5df2\u7ecf\u5145\u6ee1!";
                                         this.menuSubState = 2;
                                     }
@@ -2223,7 +2219,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 else {
                                     switch (this.menuIndex) {
                                         case 0: {
-                                            this.ballCount[this.currentPlayer] = ((this.gunType[this.currentPlayer] == -1) ? (byte) 7 : this.ammoMax[this.gunType[this.currentPlayer]]);
+                                            this.ballCount[this.currentPlayer] = ((this.gunType[this.currentPlayer] == -1) ? 7 : this.ammoMax[this.gunType[this.currentPlayer]]);
                                             break;
                                         }
                                         case 1: {
@@ -2450,8 +2446,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * next cell boundary. Releasing 0 during the oscillator sequence launches it.
      */
     public final void keyReleased(final int n) {
-        this.getGameAction(n);
-
         if (MainCanvas.gameState == 3) {
             if (MainCanvas.subState == 2) {
                 if (n == 42) {
@@ -2523,23 +2517,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 5; ++i) {
             key = persistentStore.getValue("state" + i);
-            this.playerState[i] = (key != null) ? Byte.parseByte(key) : (byte) 0;
+            this.playerState[i] = (key != null) ? Byte.parseByte(key) : 0;
             if (this.playerState[i] != 2) {
                 ++this.aliveCount;
             }
 
             key = persistentStore.getValue("hp" + i);
-            this.forceLevel[i] = (key != null) ? Byte.parseByte(key) : (byte) 3;
+            this.forceLevel[i] = (key != null) ? Byte.parseByte(key) : 3;
             key = persistentStore.getValue("ball" + i);
-            this.ballCount[i] = (key != null) ? Byte.parseByte(key) : (byte) 7;
+            this.ballCount[i] = (key != null) ? Byte.parseByte(key) : 7;
             key = persistentStore.getValue("gun" + i);
-            this.gunType[i] = (key != null) ? Byte.parseByte(key) : (byte) -1;
+            this.gunType[i] = (key != null) ? Byte.parseByte(key) : -1;
             key = persistentStore.getValue("equip" + i);
-            this.equipSlot[i] = (key != null) ? Byte.parseByte(key) : (byte) -1;
+            this.equipSlot[i] = (key != null) ? Byte.parseByte(key) : -1;
             key = persistentStore.getValue("ltd" + i);
-            this.equipCharges[i] = (key != null) ? Byte.parseByte(key) : (byte) 0;
+            this.equipCharges[i] = (key != null) ? Byte.parseByte(key) : 0;
             key = persistentStore.getValue("defence" + i);
-            this.defenceCount[i] = (key != null) ? Byte.parseByte(key) : (byte) 0;
+            this.defenceCount[i] = (key != null) ? Byte.parseByte(key) : 0;
         }
 
         key = persistentStore.getValue("level");
@@ -2550,12 +2544,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.levelSlot = 0;
         }
         else {
-            this.levelNum = (key == null) ? (byte) 0 : Byte.parseByte(key);
+            this.levelNum = (key == null) ? 0 : Byte.parseByte(key);
             final String value = persistentStore.getValue("list");
             // Continue is offered only when "list" is present and not -1.
             this.hasSavedLevel = value != null && Byte.parseByte(value) != -1;
             key = persistentStore.getValue("currenLevel");
-            this.levelSlot = (key == null) ? (byte) 0 : Byte.parseByte(key);
+            this.levelSlot = (key == null) ? 0 : Byte.parseByte(key);
         }
 
         key = persistentStore.getValue("money");
@@ -2565,9 +2559,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         key = persistentStore.getValue("expPass");
         this.expPassed = (key != null && Byte.parseByte(key) != -1);
         key = persistentStore.getValue("expLevel");
-        this.expLevelNum = (key == null) ? (byte) 0 : Byte.parseByte(key);
+        this.expLevelNum = (key == null) ? 0 : Byte.parseByte(key);
         key = persistentStore.getValue("EcurrenLevel");
-        this.expCurrentLevel = (key == null) ? (byte) 0 : Byte.parseByte(key);
+        this.expCurrentLevel = (key == null) ? 0 : Byte.parseByte(key);
     }
 
     /**
@@ -3813,7 +3807,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         if (MainCanvas.helpPage == 3) {
             if (this.scrollOffset + lines.length * step <= minY) {
-                MainCanvas.gameState = 2;
                 MainCanvas.gameState = 2;
                 this.resetBattle();
             }

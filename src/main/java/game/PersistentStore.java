@@ -122,11 +122,7 @@ public final class PersistentStore implements RecordFilter {
 	public String getValue(String key) throws RecordStoreNotOpenException,
 			InvalidRecordIDException, RecordStoreException {
 
-		String value = null;
-
-		value = (String) values.get(key);
-
-		return value;
+		return (String) values.get(key);
 	}
 
 	/**
@@ -191,7 +187,7 @@ public final class PersistentStore implements RecordFilter {
 
 		RecordEnumeration e = store.enumerateRecords(this, null, true);
 		while (e.hasNextElement()) {
-			int id = (int) e.nextRecordId();
+			int id = e.nextRecordId();
 			ids.put(loadRecord(new String(store.getRecord(id))), new Integer(id));
 		}
 		e.destroy();

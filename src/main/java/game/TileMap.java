@@ -139,7 +139,7 @@ public final class TileMap {
 		// 读取主瓷砖
 		byte[] data = new byte[mainSheetSize];
 		for (int i = 0; i < mainSheetSize; i++) {
-			data[i] = (byte) dis.readByte();
+			data[i] = dis.readByte();
 		}
 
 		tileSheet = Image.createImage(data, 0, data.length);
@@ -148,7 +148,7 @@ public final class TileMap {
 
 		data = new byte[mapSheetSize];
 		for (int i = 0; i < mapSheetSize; i++) {
-			data[i] = (byte) dis.readByte();
+			data[i] = dis.readByte();
 		}
 
 		// 读取map瓷砖
@@ -228,7 +228,7 @@ public final class TileMap {
 			tData = new byte[(mWidth * mHeight)];
 			if (i == mapIndex) {
 				for (int t = 0; t < (mWidth * mHeight); t++) {
-					tData[t] = (byte) dis.readByte();
+					tData[t] = dis.readByte();
 				}
 			} else {
 				dis.skipBytes(mWidth * mHeight);
@@ -748,7 +748,7 @@ public final class TileMap {
 				if (i == mapIndex) {
 					// 读取地图瓷砖行
 					for (int t = 0; t < (mWidth * mHeight); t++) {
-						tData[t] = (byte) dis.readByte();
+						tData[t] = dis.readByte();
 					}
 				} else {
 					dis.skipBytes(mWidth * mHeight);
