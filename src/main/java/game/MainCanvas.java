@@ -1742,8 +1742,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(final int n) {
-        final int n2 = this.getGameAction(n);
+    public final void keyPressed(final int keyCode) {
+        final int gameAction = this.getGameAction(keyCode);
 
         try {
             switch (MainCanvas.gameState) {
@@ -1754,7 +1754,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             // progress at all, starting shows the story, which then opens level
                             // select; otherwise it asks first, because confirming wipes progress
                             // (menuState 3).
-                            if (n == -6 || n2 == 8 || n == 53) {
+                            if (keyCode == -6 || gameAction == 8 || keyCode == 53) {
                                 switch (this.menuIndex) {
                                     case 0: { /* new game */
                                         if (this.levelNum <= 0 && this.expLevelNum <= 0 && !this.hasSavedLevel) {
@@ -1794,11 +1794,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                         break;
                                 }
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 MainCanvas.menuState = 4;
                             }
                             else {
-                                switch (n2) {
+                                switch (gameAction) {
                                     case 1: { // UP
                                         --this.menuIndex;
                                         // Continue (row 1) is skipped in both directions unless a
@@ -1828,7 +1828,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 1: { /* mode select */
-                            if (n == -6 || n2 == 8) {
+                            if (keyCode == -6 || gameAction == 8) {
                                 if (this.menuIndex == 0) {
                                     /* normal mode */
                                     this.expMode = false;
@@ -1856,11 +1856,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     this.newLevelShown = true;
                                 }
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 MainCanvas.menuState = 0;
                                 this.menuIndex = 0;
                             }
-                            else if (n2 == 1 || n2 == 6) { // UP/DOWN
+                            else if (gameAction == 1 || gameAction == 6) { // UP/DOWN
                                 this.menuIndex = (this.menuIndex == 0) ? (byte) 1 : (byte) 0;
                             }
                             break;
@@ -1874,7 +1874,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             }
                             // Row menuIndex (0 to 4) plus levelScroll is the absolute level;
                             // moving up stops at level 0 and down stops at the unlocked count.
-                            if (n2 == 1) {
+                            if (gameAction == 1) {
                                 if (this.menuIndex + this.levelScroll > 0) {
                                     --this.menuIndex;
                                     if (this.menuIndex < 0) {
@@ -1888,7 +1888,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     this.newLevelShown = true;
                                 }
                             }
-                            else if (n2 == 6) {
+                            else if (gameAction == 6) {
                                 if (this.menuIndex < (this.expMode ? this.expLevelNum : this.levelNum)) {
                                     ++this.menuIndex;
                                 }
@@ -1907,11 +1907,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     this.newLevelShown = true;
                                 }
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 MainCanvas.menuState = 0;
                                 this.menuIndex = 0;
                             }
-                            else if (n == -6 || n2 == 8) {
+                            else if (keyCode == -6 || gameAction == 8) {
                                 // The chosen row becomes both the saved slot for the active mode
                                 // and currentLevelIdx, which indexes levelIds.
                                 if (this.expMode) {
@@ -1938,7 +1938,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3: { /* new game confirmation */
-                            if (n == -6 || n2 == 8) {
+                            if (keyCode == -6 || gameAction == 8) {
                                 MainCanvas.gameState = 9;
                                 MainCanvas.helpPage = 3;
                                 this.scrollOffset = 80;
@@ -1956,24 +1956,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 this.initPlayers();
                                 return;
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 MainCanvas.menuState = 0;
                             }
                             break;
                         }
                         case 4: { /* quit confirmation */
-                            if (n == -6 || n2 == 8) {
+                            if (keyCode == -6 || gameAction == 8) {
                                 MainCanvas.gameState = 4;
                                 MainCanvas.nextScreen = 3;
                                 this.wakeUp();
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 MainCanvas.menuState = 0;
                             }
                             break;
                         }
                         case 5: { /* level chosen */
-                            if (n == -6 || n2 == 8) {
+                            if (keyCode == -6 || gameAction == 8) {
                                 if (this.weaponTexts[this.levelIds[this.currentLevelIdx]] != null) {
                                     MainCanvas.menuState = 6;
                                 }
@@ -1985,7 +1985,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     this.wakeUp();
                                 }
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 MainCanvas.menuState = 2;
                                 this.menuIndex = 0;
                                 if (this.menuIndex + this.levelScroll == (this.expMode ? this.expLevelNum : this.levelNum)) {
@@ -1995,14 +1995,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 6: { /* level briefing */
-                            if (n == -6 || n2 == 8) {
+                            if (keyCode == -6 || gameAction == 8) {
                                 this.weaponTexts = null;
                                 MainCanvas.gameState = 4;
                                 MainCanvas.nextScreen = 0;
                                 this.repaint();
                                 this.wakeUp();
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 MainCanvas.menuState = 2;
                                 this.menuIndex = 0;
                             }
@@ -2017,7 +2017,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 3: { /* in game */
                     // The left soft key opens the return-to-menu dialog from any in-game
                     // sub-state, battles included.
-                    if (n == -6) {
+                    if (keyCode == -6) {
                         MainCanvas.gameState = 8;
                         return;
                     }
@@ -2031,20 +2031,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             // Key codes: 42 is *, 35 is #, 48 is 0 and 53 is 5, as in the MIDP
                             // KEY_STAR, KEY_POUND and KEY_NUM constants; -6 and -7 are the Nokia
                             // left and right soft keys.
-                            if (n == 42) { /* * key */
+                            if (keyCode == 42) { /* * key */
                                 MainCanvas.gameState = 11;
                                 this.menuIndex = this.currentPlayer;
                                 this.menuSubState = 0;
                                 this.weaponTab = false;
                                 return;
                             }
-                            if (n == 35) { /* # key */
+                            if (keyCode == 35) { /* # key */
                                 // The minimap shows only while # is held; keyReleased clears the
                                 // flag.
                                 this.hashKeyHeld = true;
                                 return;
                             }
-                            if (n == 48) {
+                            if (keyCode == 48) {
                                 // Key 0 uses equipment: slot 4 starts the charge phase of the
                                 // oscillator and spends one charge, emptying the slot at zero;
                                 // slot 3 toggles showPos, which reveals hidden units and view
@@ -2067,7 +2067,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 }
                                 return;
                             }
-                            this.handleAction(n, n2);
+                            this.handleAction(keyCode, gameAction);
                             return;
                         }
                         case 7: { /* battle dice */
@@ -2075,7 +2075,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 case 2: { /* input phase */
                                     this.blinkFrame = 0;
 
-                                    if (n != 53 && n2 != 8) {
+                                    if (keyCode != 53 && gameAction != 8) {
                                         return;
                                     }
                                     // Winning pairs form a cycle over the three faces: player 0
@@ -2141,15 +2141,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 6: { /* shop */
                     switch (this.menuSubState) {
                         case 0: {
-                            if (n2 == 1) {
+                            if (gameAction == 1) {
                                 --this.menuIndex;
                                 this.menuIndex = ((this.menuIndex < 0) ? 4 : this.menuIndex);
                             }
-                            else if (n2 == 6) {
+                            else if (gameAction == 6) {
                                 ++this.menuIndex;
                                 this.menuIndex = ((this.menuIndex > 4) ? 0 : this.menuIndex);
                             }
-                            else if (n2 == 53 || n == -6 || n2 == 8) {
+                            else if (gameAction == 53 || keyCode == -6 || gameAction == 8) {
                                 // A purchase is refused with a popup when the buyer already has
                                 // that gun, full balls (7 without a gun, else that gun's ammoMax),
                                 // full force, any shield charge, or the same equipment.
@@ -2188,13 +2188,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     this.menuSubState = 2;
                                 }
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 // Leaving the shop returns to the team screen on the player who
                                 // was shopping.
                                 MainCanvas.gameState = 11;
                                 this.menuIndex = this.currentPlayer;
                             }
-                            else if (n2 == 2 || n2 == 5) {
+                            else if (gameAction == 2 || gameAction == 5) {
                                 // LEFT or RIGHT flips between the weapon and equipment tabs and
                                 // puts the cursor back on the first item.
                                 this.weaponTab = !this.weaponTab;
@@ -2207,7 +2207,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            if (n == -6 || n2 == 8) {
+                            if (keyCode == -6 || gameAction == 8) {
                                 if (this.weaponTab) {
                                     // A new gun refills balls to its own capacity. The shield buys
                                     // 3 charges; equipment 4 comes with 3 uses and equipment 3 has
@@ -2247,16 +2247,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 this.money -= this.prices[this.weaponTab ? this.menuIndex : (this.menuIndex + 5)];
                                 this.menuSubState = 0;
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 this.menuSubState = 0;
                             }
                             break;
                         }
                         case 4: {
-                            if (n2 == 1 || n2 == 6) {
+                            if (gameAction == 1 || gameAction == 6) {
                                 this.menuIndex = ((this.menuIndex == 0) ? (byte) 1 : (byte) 0);
                             }
-                            else if (n == -7) {
+                            else if (keyCode == -7) {
                                 MainCanvas.gameState = 11;
                                 if (this.playerState[0] == 2) {
                                     this.selectNextPlayer(false);
@@ -2277,11 +2277,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 8: { /* return-to-menu dialog */
                     // The right soft key cancels and resumes play; confirming saves through
                     // loading step 2 and returns to the menu.
-                    if (n == -7) {
+                    if (keyCode == -7) {
                         this.wakeUp();
                         MainCanvas.gameState = 3;
                     }
-                    else if (n == -6 || n2 == 8) {
+                    else if (keyCode == -6 || gameAction == 8) {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 2;
                         this.repaint();
@@ -2291,26 +2291,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 case 9: { /* help/credits/story */
                     if (MainCanvas.helpPage <= 1) {
-                        if (n == -7) {
+                        if (keyCode == -7) {
                             MainCanvas.gameState = 2;
                             this.needRedraw = true;
                         }
                     }
                     else if (MainCanvas.helpPage == 3) {
-                        if (n == -7) {
+                        if (keyCode == -7) {
                             MainCanvas.gameState = 2;
                             this.resetBattle();
                             this.needRedraw = true;
                         }
                     }
                     else {
-                        if (n == -6 || n2 == 8) {
+                        if (keyCode == -6 || gameAction == 8) {
                             --this.levelScroll;
                             if (this.levelScroll < 0) {
                                 this.levelScroll = 4;
                             }
                         }
-                        else if (n == -7) {
+                        else if (keyCode == -7) {
                             MainCanvas.gameState = 2;
                             this.levelScroll = 0;
                         }
@@ -2322,7 +2322,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // current; with the confirm overlay up (menuSubState 1) it resumes play instead.
                 // The right soft key toggles that overlay.
                 case 11: { /* team screen */
-                    if (n2 == 53 || n == -6 || n2 == 8) {
+                    if (gameAction == 53 || keyCode == -6 || gameAction == 8) {
                         if (this.menuSubState == 1) {
                             MainCanvas.gameState = 3;
                             this.wakeUp();
@@ -2335,7 +2335,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             this.weaponTab = false;
                         }
                     }
-                    else if (n == -7) {
+                    else if (keyCode == -7) {
                         this.menuSubState = ((this.menuSubState == 1) ? (byte) 0 : (byte) 1);
                     }
 
@@ -2343,7 +2343,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // LEFT and RIGHT step to the previous or next player who is not out (2 or
                         // 5), wrapping around; the search starts one slot away and checks the
                         // current slot last, so with nobody else alive menuIndex stays.
-                        if (n2 == 2) { /* LEFT: previous living player */
+                        if (gameAction == 2) { /* LEFT: previous living player */
                             for (int i = 5; i > 0; --i) {
                                 final int index = (((this.menuIndex - 1 < 0) ? 4 : (this.menuIndex - 1)) + i) % 5;
                                 if (this.playerState[index] != 2 && this.playerState[index] != 5) {
@@ -2352,7 +2352,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        else if (n2 == 5) { /* RIGHT: next living player */
+                        else if (gameAction == 5) { /* RIGHT: next living player */
                             for (int j = 0; j < 5; ++j) {
                                 final int index = (((this.menuIndex + 1 > 4) ? 0 : (this.menuIndex + 1)) + j) % 5;
                                 if (this.playerState[index] != 2 && this.playerState[index] != 5) {
@@ -2369,13 +2369,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // Retry reloads the same level, and loadLevel rebuilds the team because
                     // aliveCount is 0; the right soft key frees the battle images, saves and
                     // returns to the menu.
-                    if (n == -6 || n2 == 8) {
+                    if (keyCode == -6 || gameAction == 8) {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 0;
                         this.repaint();
                         this.wakeUp();
                     }
-                    else if (n == -7) {
+                    else if (keyCode == -7) {
                         this.releaseImages();
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 2;
@@ -2385,7 +2385,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 case 13: { /* victory */
-                    if (n != -6 && n2 != 8) {
+                    if (keyCode != -6 && gameAction != 8) {
                         return;
                     }
                     // Confirming takes the reward. Once the game is passed (passPassed) the game
@@ -2408,7 +2408,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 case 14: {
-                    if (n != -6 && n2 != 8) {
+                    if (keyCode != -6 && gameAction != 8) {
                         return;
                     }
                     this.wakeUp();
@@ -2417,14 +2417,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 15: { /* mission failed */
                     // Retry reloads the same level with a fresh team; the right soft key saves and
                     // returns to the menu.
-                    if (n == -6 || n2 == 8) {
+                    if (keyCode == -6 || gameAction == 8) {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 0;
                         this.repaint();
                         this.initPlayers();
                         this.wakeUp();
                     }
-                    else if (n == -7) {
+                    else if (keyCode == -7) {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 2;
                         this.repaint();
@@ -2445,13 +2445,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * In exploration, releasing a direction key requests a stop that paintPlayers honours at the
      * next cell boundary. Releasing 0 during the oscillator sequence launches it.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (MainCanvas.gameState == 3) {
             if (MainCanvas.subState == 2) {
-                if (n == 42) {
+                if (keyCode == 42) {
                     this.starKeyHeld = false;
                 }
-                else if (n == 35) {
+                else if (keyCode == 35) {
                     this.hashKeyHeld = false;
                 }
                 else if (this.playerState[this.currentPlayer] == 1) {
@@ -2459,7 +2459,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (n == 48 && MainCanvas.subState == 11) {
+            if (keyCode == 48 && MainCanvas.subState == 11) {
                 this.startMove();
             }
         }
