@@ -1167,7 +1167,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * and force bar.
      */
     private final void paintStatusBar(final Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         MainCanvas.tmpX = 0;
         MainCanvas.tmpY = 109;
         MainCanvas.panelW = 128;
@@ -1710,8 +1710,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     private void handleAction(final int keyCode, final int gameAction) {
         final byte state = this.playerState[this.currentPlayer];
-        if (gameAction != 2 && gameAction != 5 && gameAction != 1 && gameAction != 6) {
-            if (keyCode == 53 || gameAction == 8) {
+        if (gameAction != LEFT && gameAction != RIGHT && gameAction != UP && gameAction != DOWN) {
+            if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                 this.selectNextPlayer(true);
             }
             return;
@@ -1721,10 +1721,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.playerState[this.currentPlayer] = 1;
 
             switch (gameAction) {
-                case 1: this.playerDir[this.currentPlayer] = 0; break;
-                case 2: this.playerDir[this.currentPlayer] = 2; break;
-                case 5: this.playerDir[this.currentPlayer] = 3; break;
-                case 6: this.playerDir[this.currentPlayer] = 1; break;
+                case UP: this.playerDir[this.currentPlayer] = 0; break;
+                case LEFT: this.playerDir[this.currentPlayer] = 2; break;
+                case RIGHT: this.playerDir[this.currentPlayer] = 3; break;
+                case DOWN: this.playerDir[this.currentPlayer] = 1; break;
                 default: break;
             }
 
@@ -1750,11 +1750,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 2: { /* menu */
                     switch (MainCanvas.menuState) {
                         case 0: { /* main menu */
-                            // Confirm is the left soft key (-6), FIRE or key 5 (code 53). With no
+                            // Confirm is the left soft key (-6), FIRE or key 5. With no
                             // progress at all, starting shows the story, which then opens level
                             // select; otherwise it asks first, because confirming wipes progress
                             // (menuState 3).
-                            if (keyCode == -6 || gameAction == 8 || keyCode == 53) {
+                            if (keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
                                 switch (this.menuIndex) {
                                     case 0: { /* new game */
                                         if (this.levelNum <= 0 && this.expLevelNum <= 0 && !this.hasSavedLevel) {
@@ -1799,7 +1799,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             }
                             else {
                                 switch (gameAction) {
-                                    case 1: { // UP
+                                    case UP: {
                                         --this.menuIndex;
                                         // Continue (row 1) is skipped in both directions unless a
                                         // saved level exists; the menu wraps between 0 and 4.
@@ -1811,7 +1811,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    case 6: { // DOWN
+                                    case DOWN: {
                                         ++this.menuIndex;
                                         if (this.menuIndex == 1 && !this.hasSavedLevel) {
                                             this.menuIndex = 2;
@@ -1828,7 +1828,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 1: { /* mode select */
-                            if (keyCode == -6 || gameAction == 8) {
+                            if (keyCode == -6 || gameAction == FIRE) {
                                 if (this.menuIndex == 0) {
                                     /* normal mode */
                                     this.expMode = false;
@@ -1860,7 +1860,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 MainCanvas.menuState = 0;
                                 this.menuIndex = 0;
                             }
-                            else if (gameAction == 1 || gameAction == 6) { // UP/DOWN
+                            else if (gameAction == UP || gameAction == DOWN) {
                                 this.menuIndex = (this.menuIndex == 0) ? (byte) 1 : (byte) 0;
                             }
                             break;
@@ -1874,7 +1874,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             }
                             // Row menuIndex (0 to 4) plus levelScroll is the absolute level;
                             // moving up stops at level 0 and down stops at the unlocked count.
-                            if (gameAction == 1) {
+                            if (gameAction == UP) {
                                 if (this.menuIndex + this.levelScroll > 0) {
                                     --this.menuIndex;
                                     if (this.menuIndex < 0) {
@@ -1888,7 +1888,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     this.newLevelShown = true;
                                 }
                             }
-                            else if (gameAction == 6) {
+                            else if (gameAction == DOWN) {
                                 if (this.menuIndex < (this.expMode ? this.expLevelNum : this.levelNum)) {
                                     ++this.menuIndex;
                                 }
@@ -1911,7 +1911,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 MainCanvas.menuState = 0;
                                 this.menuIndex = 0;
                             }
-                            else if (keyCode == -6 || gameAction == 8) {
+                            else if (keyCode == -6 || gameAction == FIRE) {
                                 // The chosen row becomes both the saved slot for the active mode
                                 // and currentLevelIdx, which indexes levelIds.
                                 if (this.expMode) {
@@ -1938,7 +1938,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3: { /* new game confirmation */
-                            if (keyCode == -6 || gameAction == 8) {
+                            if (keyCode == -6 || gameAction == FIRE) {
                                 MainCanvas.gameState = 9;
                                 MainCanvas.helpPage = 3;
                                 this.scrollOffset = 80;
@@ -1962,7 +1962,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 4: { /* quit confirmation */
-                            if (keyCode == -6 || gameAction == 8) {
+                            if (keyCode == -6 || gameAction == FIRE) {
                                 MainCanvas.gameState = 4;
                                 MainCanvas.nextScreen = 3;
                                 this.wakeUp();
@@ -1973,7 +1973,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5: { /* level chosen */
-                            if (keyCode == -6 || gameAction == 8) {
+                            if (keyCode == -6 || gameAction == FIRE) {
                                 if (this.weaponTexts[this.levelIds[this.currentLevelIdx]] != null) {
                                     MainCanvas.menuState = 6;
                                 }
@@ -1995,7 +1995,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 6: { /* level briefing */
-                            if (keyCode == -6 || gameAction == 8) {
+                            if (keyCode == -6 || gameAction == FIRE) {
                                 this.weaponTexts = null;
                                 MainCanvas.gameState = 4;
                                 MainCanvas.nextScreen = 0;
@@ -2028,23 +2028,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         case 2: { /* exploration/movement */
-                            // Key codes: 42 is *, 35 is #, 48 is 0 and 53 is 5, as in the MIDP
-                            // KEY_STAR, KEY_POUND and KEY_NUM constants; -6 and -7 are the Nokia
-                            // left and right soft keys.
-                            if (keyCode == 42) { /* * key */
+                            // -6 and -7 are the Nokia left and right soft keys.
+                            if (keyCode == KEY_STAR) {
                                 MainCanvas.gameState = 11;
                                 this.menuIndex = this.currentPlayer;
                                 this.menuSubState = 0;
                                 this.weaponTab = false;
                                 return;
                             }
-                            if (keyCode == 35) { /* # key */
+                            if (keyCode == KEY_POUND) {
                                 // The minimap shows only while # is held; keyReleased clears the
                                 // flag.
                                 this.hashKeyHeld = true;
                                 return;
                             }
-                            if (keyCode == 48) {
+                            if (keyCode == KEY_NUM0) {
                                 // Key 0 uses equipment: slot 4 starts the charge phase of the
                                 // oscillator and spends one charge, emptying the slot at zero;
                                 // slot 3 toggles showPos, which reveals hidden units and view
@@ -2075,7 +2073,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 case 2: { /* input phase */
                                     this.blinkFrame = 0;
 
-                                    if (keyCode != 53 && gameAction != 8) {
+                                    if (keyCode != KEY_NUM5 && gameAction != FIRE) {
                                         return;
                                     }
                                     // Winning pairs form a cycle over the three faces: player 0
@@ -2141,15 +2139,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 6: { /* shop */
                     switch (this.menuSubState) {
                         case 0: {
-                            if (gameAction == 1) {
+                            if (gameAction == UP) {
                                 --this.menuIndex;
                                 this.menuIndex = ((this.menuIndex < 0) ? 4 : this.menuIndex);
                             }
-                            else if (gameAction == 6) {
+                            else if (gameAction == DOWN) {
                                 ++this.menuIndex;
                                 this.menuIndex = ((this.menuIndex > 4) ? 0 : this.menuIndex);
                             }
-                            else if (gameAction == 53 || keyCode == -6 || gameAction == 8) {
+                            else if (gameAction == KEY_NUM5 || keyCode == -6 || gameAction == FIRE) {
                                 // A purchase is refused with a popup when the buyer already has
                                 // that gun, full balls (7 without a gun, else that gun's ammoMax),
                                 // full force, any shield charge, or the same equipment.
@@ -2194,7 +2192,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 MainCanvas.gameState = 11;
                                 this.menuIndex = this.currentPlayer;
                             }
-                            else if (gameAction == 2 || gameAction == 5) {
+                            else if (gameAction == LEFT || gameAction == RIGHT) {
                                 // LEFT or RIGHT flips between the weapon and equipment tabs and
                                 // puts the cursor back on the first item.
                                 this.weaponTab = !this.weaponTab;
@@ -2207,7 +2205,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            if (keyCode == -6 || gameAction == 8) {
+                            if (keyCode == -6 || gameAction == FIRE) {
                                 if (this.weaponTab) {
                                     // A new gun refills balls to its own capacity. The shield buys
                                     // 3 charges; equipment 4 comes with 3 uses and equipment 3 has
@@ -2253,7 +2251,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            if (gameAction == 1 || gameAction == 6) {
+                            if (gameAction == UP || gameAction == DOWN) {
                                 this.menuIndex = ((this.menuIndex == 0) ? (byte) 1 : (byte) 0);
                             }
                             else if (keyCode == -7) {
@@ -2281,7 +2279,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         this.wakeUp();
                         MainCanvas.gameState = 3;
                     }
-                    else if (keyCode == -6 || gameAction == 8) {
+                    else if (keyCode == -6 || gameAction == FIRE) {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 2;
                         this.repaint();
@@ -2304,7 +2302,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     else {
-                        if (keyCode == -6 || gameAction == 8) {
+                        if (keyCode == -6 || gameAction == FIRE) {
                             --this.levelScroll;
                             if (this.levelScroll < 0) {
                                 this.levelScroll = 4;
@@ -2322,7 +2320,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // current; with the confirm overlay up (menuSubState 1) it resumes play instead.
                 // The right soft key toggles that overlay.
                 case 11: { /* team screen */
-                    if (gameAction == 53 || keyCode == -6 || gameAction == 8) {
+                    if (gameAction == KEY_NUM5 || keyCode == -6 || gameAction == FIRE) {
                         if (this.menuSubState == 1) {
                             MainCanvas.gameState = 3;
                             this.wakeUp();
@@ -2343,7 +2341,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // LEFT and RIGHT step to the previous or next player who is not out (2 or
                         // 5), wrapping around; the search starts one slot away and checks the
                         // current slot last, so with nobody else alive menuIndex stays.
-                        if (gameAction == 2) { /* LEFT: previous living player */
+                        if (gameAction == LEFT) { /* LEFT: previous living player */
                             for (int i = 5; i > 0; --i) {
                                 final int index = (((this.menuIndex - 1 < 0) ? 4 : (this.menuIndex - 1)) + i) % 5;
                                 if (this.playerState[index] != 2 && this.playerState[index] != 5) {
@@ -2352,7 +2350,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        else if (gameAction == 5) { /* RIGHT: next living player */
+                        else if (gameAction == RIGHT) { /* RIGHT: next living player */
                             for (int j = 0; j < 5; ++j) {
                                 final int index = (((this.menuIndex + 1 > 4) ? 0 : (this.menuIndex + 1)) + j) % 5;
                                 if (this.playerState[index] != 2 && this.playerState[index] != 5) {
@@ -2369,7 +2367,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // Retry reloads the same level, and loadLevel rebuilds the team because
                     // aliveCount is 0; the right soft key frees the battle images, saves and
                     // returns to the menu.
-                    if (keyCode == -6 || gameAction == 8) {
+                    if (keyCode == -6 || gameAction == FIRE) {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 0;
                         this.repaint();
@@ -2385,7 +2383,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 case 13: { /* victory */
-                    if (keyCode != -6 && gameAction != 8) {
+                    if (keyCode != -6 && gameAction != FIRE) {
                         return;
                     }
                     // Confirming takes the reward. Once the game is passed (passPassed) the game
@@ -2408,7 +2406,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 case 14: {
-                    if (keyCode != -6 && gameAction != 8) {
+                    if (keyCode != -6 && gameAction != FIRE) {
                         return;
                     }
                     this.wakeUp();
@@ -2417,7 +2415,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case 15: { /* mission failed */
                     // Retry reloads the same level with a fresh team; the right soft key saves and
                     // returns to the menu.
-                    if (keyCode == -6 || gameAction == 8) {
+                    if (keyCode == -6 || gameAction == FIRE) {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 0;
                         this.repaint();
@@ -2448,10 +2446,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(final int keyCode) {
         if (MainCanvas.gameState == 3) {
             if (MainCanvas.subState == 2) {
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     this.starKeyHeld = false;
                 }
-                else if (keyCode == 35) {
+                else if (keyCode == KEY_POUND) {
                     this.hashKeyHeld = false;
                 }
                 else if (this.playerState[this.currentPlayer] == 1) {
@@ -2459,7 +2457,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (keyCode == 48 && MainCanvas.subState == 11) {
+            if (keyCode == KEY_NUM0 && MainCanvas.subState == 11) {
                 this.startMove();
             }
         }
@@ -2629,7 +2627,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         try {
             switch (MainCanvas.gameState) {
                 case -1: { // logo
