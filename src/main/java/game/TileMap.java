@@ -37,12 +37,12 @@ public final class TileMap {
 	private int sheetRows;
 	public int scrollY = 0;
 	public int scrollX = 0;
-	public int viewLeft = 0;
+	public int viewWidth = 0;
 
 	public int mapRows;
 	public int mapCols;
 
-	public int viewTop = 0;
+	public int viewHeight = 0;
 	public int viewCols = 0;
 	public int viewRows = 0;
 	public int tileSizeW = 0, tileSizeH = 0;
@@ -51,8 +51,8 @@ public final class TileMap {
 
 	public Image tileSheet = null;
 	
-	public int[] tileHeights;
 	public int[] tileWidths;
+	public int[] tileHeights;
 	public byte[][] tileData;
 	private MainCanvas canvas;
 
@@ -73,8 +73,8 @@ public final class TileMap {
 		mainRows = 0;
 		scrollY = 0;
 		scrollX = 0;
-		viewLeft = 0;
-		viewTop = 0;
+		viewWidth = 0;
+		viewHeight = 0;
 		viewCols = 0;
 		viewRows = 0;
 		tileSizeW = 0;
@@ -190,8 +190,8 @@ public final class TileMap {
 		sheetImage = null;
 
 		// 读取组合图块的尺寸和瓷片
-		tileHeights = new int[tileCount];
 		tileWidths = new int[tileCount];
+		tileHeights = new int[tileCount];
 		tileData = new byte[tileCount][];
 
 		byte[] tileDatas = null;
@@ -206,11 +206,9 @@ public final class TileMap {
 			// 读取组合图块的瓷砖配置
 			dis.readFully(tileDatas);
 
-			// tileHeights gets the first byte, the x extent, and tileWidths the second, the y
-			// extent. paint and isBlocked index tileData as x + y * tileHeights, matching this
-			// order.
-			tileHeights[i] = tileWidth;
-			tileWidths[i] = tileHeight;
+			// paint and isBlocked index tileData as x + y * tileWidths, as the file stores it.
+			tileWidths[i] = tileWidth;
+			tileHeights[i] = tileHeight;
 			tileData[i] = tileDatas;
 
 		}
@@ -466,8 +464,8 @@ public final class TileMap {
 					int kind = unsignedByte(entityKind[rowCounter]);
 					int left = unsignedByte(entityX[rowCounter]);
 					int top = unsignedByte(entityY[rowCounter]);
-					for (int p = 0; p < tileHeights[kind]; p++) {
-						for (int q = 0; q < tileWidths[kind]; q++) {
+					for (int p = 0; p < tileWidths[kind]; p++) {
+						for (int q = 0; q < tileHeights[kind]; q++) {
 							// bounds checking
 							int cellX = left + p;
 							int cellY = top + q;
@@ -477,7 +475,7 @@ public final class TileMap {
 							if ((screenCol >= 0) && (screenCol < viewCols)
 									&& (screenRow >= 0) && (screenRow < viewRows)) {
 								int tileIdx = unsignedByte(tileData[kind]
-										[p + (q * tileHeights[kind])]);
+										[p + (q * tileWidths[kind])]);
 		
 								// 确定需要通过Tile表的哪部分
 								int tileX = tileIdx % mainCols;
@@ -516,14 +514,13 @@ public final class TileMap {
 		for (int n = 0; n < MainCanvas.tileFlags.length; n++) {
 			if (MainCanvas.tileFlags[n] == -1) {
 				for (int w = 0; w < MainCanvas.mapData[n].length; w++) {
-					// The names hold x0, y0, x1, y1 in that order. Each cell becomes 2x2 pixels;
-					// cell (10,4) lands at (x+20, y+8).
-					byte xa = MainCanvas.mapData[n][w][0];
-					byte xb = MainCanvas.mapData[n][w][1];
-					byte ya = MainCanvas.mapData[n][w][2];
-					byte yb = MainCanvas.mapData[n][w][3];
-					for (int p = xa; p <= ya; p++) {
-						for (int q = xb; q <= yb; q++) {
+					// Each cell becomes 2x2 pixels; cell (10,4) lands at (x+20, y+8).
+					byte x0 = MainCanvas.mapData[n][w][0];
+					byte y0 = MainCanvas.mapData[n][w][1];
+					byte x1 = MainCanvas.mapData[n][w][2];
+					byte y1 = MainCanvas.mapData[n][w][3];
+					for (int p = x0; p <= x1; p++) {
+						for (int q = y0; q <= y1; q++) {
 							int index = unsignedByte(layerTiles[toIndex(p, q)]); 
 							if (index != 0) {
 								switch (index) {
@@ -675,11 +672,11 @@ public final class TileMap {
 			eY = unsignedByte(entityY[i]);
 
 			// 检查指定的坐标是否在对象的矩形内
-			if ((x >= eX) && (x < (eX + tileHeights[eType]))) {
-				if ((y >= eY) && (y < (eY + tileWidths[eType]))) {
+			if ((x >= eX) && (x < (eX + tileWidths[eType]))) {
+				if ((y >= eY) && (y < (eY + tileHeights[eType]))) {
 					// 得到区域内的瓷砖地址
 					tileId = unsignedByte(tileData[eType][(x - eX)
-							+ (y - eY)* tileHeights[eType]]);
+							+ (y - eY)* tileWidths[eType]]);
 
 					// 检查flags
 					if ((tileFlags[tileId] & 4) != 0) {
@@ -704,12 +701,12 @@ public final class TileMap {
 	 *            视角的高度
 	 */
 	public final void setViewport(int width, int height) {
-		viewLeft = width;
-		viewTop = height;
+		viewWidth = width;
+		viewHeight = height;
 		// One extra column and row cover partly visible tiles; width 128 with tile 18 gives 7 + 1
 		// = 8. This divides by the tile size, so call it only after a successful load.
-		viewCols = ((viewLeft / tileSizeW) + 1);
-		viewRows = ((viewTop / tileSizeH) + 1);
+		viewCols = ((viewWidth / tileSizeW) + 1);
+		viewRows = ((viewHeight / tileSizeH) + 1);
 	}
 
 	/**
