@@ -27,19 +27,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * One flag per room from the map data; -1 makes the units in that room visible.
      */
-    public static byte[] tileFlags;
+    public static byte[] roomFlags;
     private int scrollX;
     private int scrollX2;
     private byte animCounter;
     private TiledImage diceSprite;
     private Image battleImage;
     boolean cooldownDone;
-    private byte[] levelRow;
+    private byte[] switchRoom;
     private byte blinkFrame;
     private byte levelFlag;
     private int timeLeft;
-    private byte[] levelX;
-    private byte[] levelY;
+    private byte[] switchCol;
+    private byte[] switchRow;
     private byte menuSubState;
     private boolean weaponTab;
     /**
@@ -49,15 +49,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public static byte gameState;
     private byte levelSlot;
-    public int tileDistance;
-    public static byte[][][] levelPoints;
-    public static byte[][] levelPointsA;
-    public static byte[] levelPointTypes;
-    public static byte[][] levelPointsB;
+    public int playerCell;
+    public static byte[][][] doorPoints;
+    public static byte[][] doorRooms;
+    public static byte[] doorTypes;
+    public static byte[][] doorLooks;
     boolean allMonstersDone;
 
     /* monster arrays */
-    private byte[] monsterTile;
+    private byte[] monsterRoom;
     private int enemyRoll;
     private byte[] monsterHp;
     private byte[] monsterKind;
@@ -79,7 +79,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private byte[] targetY;
 
     /* thrown oscillator state */
-    private byte aimX;
+    private byte chargePower;
     private byte animTimer;
     private static byte animMode;
     private byte aimCol;
@@ -89,7 +89,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private int aimPx;
     private int aimPy;
 
-    public static byte[] scriptBytes;
+    public static byte[] entityRooms;
     /**
      * Play sub-state under gameState 3: 0 message, 2 exploring, 3 after a monster falls, 5 battle
      * warning, 7 battle, 10 time up, 11 oscillator, 12 switch countdown.
@@ -116,12 +116,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     static int panelH;
     private boolean hasSavedLevel;
     private byte levelScroll;
-    private byte humanKills;
+    private byte humansRescued;
     private String popupText;
     /**
      * Player draw order, re-sorted by row every frame; always a permutation of 0 to 4.
      */
-    byte[] turnOrder;
+    byte[] drawOrder;
     private byte[] startCol;
     private byte[] startRow;
     private static byte helpPage;
@@ -133,15 +133,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private boolean starKeyHeld;
     private boolean hashKeyHeld;
     private Image itemsImage;
-    private byte[] levelTargets;
-    private byte targetIndex;
+    private byte[] lockedCell;
+    private byte keyHolder;
     private byte enemiesKilled;
     static int monsterCount = 0;
     private byte levelNum;
     private byte expLevelNum;
     private byte expCurrentLevel;
     private String levelName;
-    private int idleColor;
+    private int discColor;
     private byte frameIdx;
     private int shapeHeight;
     private int shapeWidth;
@@ -160,14 +160,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     static byte[] levelIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
     private boolean newLevelShown;
     public boolean borderFlashToggle;
-    public int aimValue;
+    public int nextCell;
     private short[] prices;
     private boolean flipFlag;
     private int deathArc;
-    boolean allKilled;
+    boolean allRescued;
 
     /* hostage arrays */
-    private byte[] humanTile;
+    private byte[] humanRoom;
     private byte[] humanDone;
     private byte[] humanCol;
     private byte[] humanRow;
@@ -176,11 +176,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private byte roundNum;
     private boolean running;
     private Image silentImage;
-    static byte monsterType = 0;
+    static byte curState = 0;
     private Image specialImage;
     private byte moveCounter;
     private boolean needRedraw;
-    private byte hitCounter;
+    private byte timerTicks;
     /**
      * Indexes levelIds, not the per-level tables directly.
      */
@@ -189,42 +189,42 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private int stateTimer;
     private byte waitTimer;
     static int panelW;
-    private String[][] weaponTexts;
-    static byte curTarget = 0;
+    private String[][] briefingTexts;
+    static byte curPlayerDir = 0;
     static byte curDir = 0;
     static int tmpX = 0;
     private static int drawX;
     static int tmpY = 0;
-    int scrollA;
-    int scrollB;
+    int curtainUpY;
+    int curtainDownY;
     private static int drawY;
 
     /**
      * Per-level tables are indexed by level id: targetX/targetY and startCol/startRow have eleven
-     * entries (ids 0 to 10), levelX/levelY/levelRow nine. prices and ammoMax list five weapons,
-     * then five pieces of equipment.
+     * entries (ids 0 to 10), switchCol/switchRow/switchRoom nine. prices and ammoMax list five
+     * weapons, then five pieces of equipment.
      */
     public MainCanvas() {
         this.targetX = new byte[] { 15, -1, -1, -1, -1, 6, 20, -1, -1, -1, -1 };
         this.targetY = new byte[] { 0, -1, -1, -1, -1, 28, 34, -1, -1, -1, -1 };
-        this.levelX = new byte[] { 0, 0, 0, 21, 17, 0, 0, 0, 26 };
-        this.levelY = new byte[] { 0, 0, 0, 29, 7, 0, 0, 0, 33 };
-        this.levelRow = new byte[] { 0, 0, 0, 2, 10, 0, 0, 0, 7 };
+        this.switchCol = new byte[] { 0, 0, 0, 21, 17, 0, 0, 0, 26 };
+        this.switchRow = new byte[] { 0, 0, 0, 29, 7, 0, 0, 0, 33 };
+        this.switchRoom = new byte[] { 0, 0, 0, 2, 10, 0, 0, 0, 7 };
         this.startCol = new byte[] { 14, 5, 27, 23, 10, 29, 7, 27, 3, 16, 2 };
         this.startRow = new byte[] { 31, 2, 11, 25, 27, 2, 3, 5, 17, 27, 3 };
 
         this.prices = new short[] { 2000, 2600, 3200, 3600, 5000, 500, 1000, 1200, 2500, 1500 };
         this.ammoMax = new byte[] { 8, 12, 12, 15, 18, 1, 1, 3, 1, 3 };
 
-        this.scrollA = 0;
-        this.scrollB = 0;
+        this.curtainUpY = 0;
+        this.curtainDownY = 0;
         this.animCounter = 10;
-        this.turnOrder = new byte[] { 0, 1, 2, 3, 4 };
+        this.drawOrder = new byte[] { 0, 1, 2, 3, 4 };
 
         this.shapeWidth = 65;
         this.shapeHeight = 65;
         this.frameIdx = 0;
-        this.idleColor = 10092339;
+        this.discColor = 10092339;
         this.running = true;
 
         try {
@@ -238,11 +238,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Launch: the projectile starts at the current player's cell with a speed of aimX / 3 px per
-     * frame, so a full charge of 50 gives 16. aimX is cleared so the next charge starts from zero.
-     * If the cell ahead is blocked at launch, the direction is reversed before the flight begins.
+     * Launch: the projectile starts at the current player's cell with a speed of chargePower / 3 px
+     * per frame, so a full charge of 50 gives 16. chargePower is cleared so the next charge starts
+     * from zero. If the cell ahead is blocked at launch, the direction is reversed before the
+     * flight begins.
      */
-    private final void startMove() {
+    private final void launchOscillator() {
         this.aimCol = this.playerCol[this.currentPlayer];
         this.aimRow = this.playerRow[this.currentPlayer];
 
@@ -250,8 +251,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.aimPy = this.aimRow * this.tileMap.tileSizeH;
 
         this.animTimer = 0;
-        this.moveSpeed = (byte) (this.aimX / 3);
-        this.aimX = 0;
+        this.moveSpeed = (byte) (this.chargePower / 3);
+        this.chargePower = 0;
         this.aimDir = this.playerDir[this.currentPlayer];
 
         if (this.tileMap.isBlocked(this.tileMap.neighbourIndex(this.aimDir, this.aimCol, this.aimRow))) {
@@ -637,16 +638,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Draws visible monsters and also resolves contact: a player stepping onto a monster's cell
      * may defeat it, and a player inside a moving monster's view area starts a battle. A monster
-     * is drawn only while its room's tileFlags entry is -1 or showPos is on. Writes the shared
-     * statics tmpX, tmpY, monsterType, curDir and curTarget, so callers must not rely on their
+     * is drawn only while its room's roomFlags entry is -1 or showPos is on. Writes the shared
+     * statics tmpX, tmpY, curState, curDir and curPlayerDir, so callers must not rely on their
      * values.
      */
     public final void paintMonsters(final Graphics graphics) {
         MainCanvas.monsterCount = this.monsterState.length;
 
         for (int i = 0; i < MainCanvas.monsterCount; ++i) {
-            if (MainCanvas.tileFlags[this.monsterTile[i]] == -1 || this.showPos) {
-                MainCanvas.monsterType = this.monsterState[i];
+            if (MainCanvas.roomFlags[this.monsterRoom[i]] == -1 || this.showPos) {
+                MainCanvas.curState = this.monsterState[i];
                 MainCanvas.tmpX = this.monsterCol[i] * this.tileMap.tileSizeW - this.tileMap.scrollX + 3;
                 MainCanvas.tmpY = this.monsterRow[i] * this.tileMap.tileSizeH - this.tileMap.scrollY - 5;
 
@@ -656,12 +657,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (MainCanvas.tmpX + 14 > 0 && MainCanvas.tmpX < 128 && MainCanvas.tmpY + 23 > 0 && MainCanvas.tmpY < 128) {
                     // State 1 monsters move and track a pixel position, so they are drawn at
                     // monsterPx/monsterPy instead of at their cell.
-                    if (MainCanvas.monsterType == 1) {
+                    if (MainCanvas.curState == 1) {
                         MainCanvas.tmpX = this.monsterPx[i] - this.tileMap.scrollX;
                         MainCanvas.tmpY = this.monsterPy[i] - this.tileMap.scrollY;
                     }
 
-                    if (MainCanvas.monsterType == 4) {
+                    if (MainCanvas.curState == 4) {
                         this.paintUnit(graphics, (byte) 3, this.monsterDir[i], MainCanvas.tmpX, MainCanvas.tmpY);
                         graphics.setClip(MainCanvas.tmpX - 2, MainCanvas.tmpY - 13, 14, 13);
                         graphics.drawImage(this.specialImage, MainCanvas.tmpX - 2, MainCanvas.tmpY - 26, 0);
@@ -671,8 +672,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         this.paintUnit(graphics, this.monsterState[i], this.monsterDir[i], MainCanvas.tmpX, MainCanvas.tmpY);
                     }
 
-                    if (MainCanvas.monsterType == 3 || MainCanvas.monsterType == 1) {
-                        this.paintTarget(graphics, this.monsterDir[i], MainCanvas.tmpX, MainCanvas.tmpY);
+                    if (MainCanvas.curState == 3 || MainCanvas.curState == 1) {
+                        this.paintViewDisc(graphics, this.monsterDir[i], MainCanvas.tmpX, MainCanvas.tmpY);
                     }
 
                     int toIndex = this.tileMap.toIndex(this.monsterCol[i], this.monsterRow[i]);
@@ -680,17 +681,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // Defeated monsters (state 2) are skipped, and so is everything while a battle
                     // warning (subState 5) is already running, so a single frame cannot start two
                     // battles.
-                    if (MainCanvas.monsterType != 2 && MainCanvas.subState != 5) {
+                    if (MainCanvas.curState != 2 && MainCanvas.subState != 5) {
                         curDir = this.monsterDir[i];
-                        curTarget = this.playerDir[this.currentPlayer];
+                        curPlayerDir = this.playerDir[this.currentPlayer];
 
-                        // aimValue is the cell the current player is trying to enter, stored by
+                        // nextCell is the cell the current player is trying to enter, stored by
                         // canMove; reaching a monster's cell is the player's attack.
-                        if (toIndex == this.aimValue) {
+                        if (toIndex == this.nextCell) {
                             // States 0 and 4 (4 is set by the oscillator burst in paint) fall
                             // whatever their facing. The break leaves the whole monster loop, so
                             // monsters later in the array are not drawn on this frame.
-                            if (MainCanvas.monsterType == 0 || MainCanvas.monsterType == 4) {
+                            if (MainCanvas.curState == 0 || MainCanvas.curState == 4) {
                                 this.monsterState[i] = 2;
                                 ++this.enemiesKilled;
                                 this.needRepaint = true;
@@ -701,7 +702,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             }
 
                             /* an attack from the front is blocked */
-                            switch (curTarget) {
+                            switch (curPlayerDir) {
                                 // Direction codes follow handleAction: 0 up, 1 down, 2 left, 3
                                 // right. The player moving up fails against a monster facing down,
                                 // down against up, left against right and right against left; in
@@ -754,7 +755,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     break;
                             }
                         }
-                        else if (MainCanvas.subState != 11 && (MainCanvas.monsterType == 1 || MainCanvas.monsterType == 3)) {
+                        else if (MainCanvas.subState != 11 && (MainCanvas.curState == 1 || MainCanvas.curState == 3)) {
                             if (this.isHit((byte) i)) {
                                 // On level number 7 (levelIds value 6) being seen fails the
                                 // mission at once instead of starting a battle; the break again
@@ -775,22 +776,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 this.borderFlashToggle = true;
                                 return;
                             }
-                            if (MainCanvas.monsterType == 1) {
+                            if (MainCanvas.curState == 1) {
                                 this.moveMonster((byte) i);
                             }
                         }
                     }
                 }
-                else if (MainCanvas.monsterType == 1) {
+                else if (MainCanvas.curState == 1) {
                     this.moveMonster((byte) i);
                 }
             }
         }
 
-        // frameIdx cycles 0..4. idleColor gains 0x111111 every frame and simply wraps as an int,
+        // frameIdx cycles 0..4. discColor gains 0x111111 every frame and simply wraps as an int,
         // giving a shifting colour for the view discs.
         this.frameIdx = (this.frameIdx >= 4) ? 0 : ++this.frameIdx;
-        this.idleColor += 1118481;
+        this.discColor += 1118481;
     }
 
     private void paintPlayerUnit(final Graphics graphics, final byte state, final byte dir, final int x, final int y) {
@@ -830,16 +831,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void paintPlayers(final Graphics graphics) {
         /* sort draw order by row */
         int sorted;
-        // Bubble sort so that turnOrder lists rows in descending order from index 0; turnOrder
+        // Bubble sort so that drawOrder lists rows in descending order from index 0; drawOrder
         // always stays a permutation of 0..4. Drawing then runs from index 4 down to 0, so units
         // higher on the map are painted first and lower ones overlap them.
         do {
             sorted = 1;
             for (int i = 0; i < 5; ++i) {
-                if (i < 4 && this.playerRow[this.turnOrder[i + 1]] > this.playerRow[this.turnOrder[i]]) {
-                    final byte b = this.turnOrder[i];
-                    this.turnOrder[i] = this.turnOrder[i + 1];
-                    this.turnOrder[i + 1] = b;
+                if (i < 4 && this.playerRow[this.drawOrder[i + 1]] > this.playerRow[this.drawOrder[i]]) {
+                    final byte b = this.drawOrder[i];
+                    this.drawOrder[i] = this.drawOrder[i + 1];
+                    this.drawOrder[i + 1] = b;
                     sorted = 0;
                 }
             }
@@ -847,7 +848,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         int j = 5;
         while (--j >= 0) {
-            final byte b = this.turnOrder[j];
+            final byte b = this.drawOrder[j];
             MainCanvas.tmpX = this.playerPx[b];
             MainCanvas.tmpY = this.playerPy[b];
             MainCanvas.tmpX -= this.tileMap.scrollX;
@@ -867,14 +868,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(this.specialImage, MainCanvas.tmpX - 5, MainCanvas.tmpY - 67, 0);
                 this.paintPlayerUnit(graphics, this.playerState[b], this.playerDir[b], MainCanvas.tmpX, MainCanvas.tmpY);
 
-                // tileDistance carries the current player's cell to paintHumans and checkWin; -1
+                // playerCell carries the current player's cell to paintHumans and checkWin; -1
                 // turns off rescues and position wins while time is up (subState 10) or outside
                 // play.
                 if (MainCanvas.subState != 10 && MainCanvas.gameState == 3) {
-                    this.tileDistance = this.tileMap.toIndex(this.playerCol[b], this.playerRow[b]);
+                    this.playerCell = this.tileMap.toIndex(this.playerCol[b], this.playerRow[b]);
                 }
                 else {
-                    this.tileDistance = -1;
+                    this.playerCell = -1;
                 }
 
                 // On success the victory screen opens and progress advances: levelNum is the
@@ -943,15 +944,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // The walk goes on frame by frame while the state is 1. A stop request (needRepaint, set
         // on key release) is honoured only when moveCounter is 0, so the player always halts on a
-        // whole cell; state 3 is the stopped pose and aimValue is cleared to -1.
+        // whole cell; state 3 is the stopped pose and nextCell is cleared to -1.
         if (this.playerState[this.currentPlayer] == 1) {
             if (this.needRepaint && this.moveCounter == 0) {
                 this.playerState[this.currentPlayer] = 3;
-                this.aimValue = -1;
+                this.nextCell = -1;
                 return;
             }
 
-            // canMove also stores the cell ahead in aimValue as a side effect; a result of 1 means
+            // canMove also stores the cell ahead in nextCell as a side effect; a result of 1 means
             // the walk is refused this frame.
             this.lastResult = this.canMove(this.playerDir[this.currentPlayer]);
 
@@ -966,7 +967,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.keyMissing = false;
                 this.needRepaint = true;
             }
-            else if ((this.levelIds[this.currentLevelIdx] == 0 || (this.levelIds[this.currentLevelIdx] >= 2 && this.levelIds[this.currentLevelIdx] <= 8)) && this.aimValue == this.tileMap.toIndex(this.levelTargets[0], this.levelTargets[1]) && this.humanDone[this.targetIndex] == 0) {
+            else if ((this.levelIds[this.currentLevelIdx] == 0 || (this.levelIds[this.currentLevelIdx] >= 2 && this.levelIds[this.currentLevelIdx] <= 8)) && this.nextCell == this.tileMap.toIndex(this.lockedCell[0], this.lockedCell[1]) && this.humanDone[this.keyHolder] == 0) {
                 this.lastResult = 1;
                 this.needRepaint = true;
             }
@@ -1005,10 +1006,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * The disc appears on alternate frames only; with showPos on it uses a fixed colour instead of
-     * the cycling idleColor.
+     * the cycling discColor.
      */
-    private void paintTarget(final Graphics graphics, final byte dir, final int x, final int y) {
-        graphics.setColor(this.showPos ? 3355647 : this.idleColor);
+    private void paintViewDisc(final Graphics graphics, final byte dir, final int x, final int y) {
+        graphics.setColor(this.showPos ? 3355647 : this.discColor);
 
         final int[] offset = this.getOffset(dir, x, y);
         if (this.borderFlashToggle) {
@@ -1091,7 +1092,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         MainCanvas.monsterCount = this.humanDone.length;
 
         for (int i = 0; i < MainCanvas.monsterCount; ++i) {
-            if (MainCanvas.tileFlags[this.humanTile[i]] == -1 || this.showPos) {
+            if (MainCanvas.roomFlags[this.humanRoom[i]] == -1 || this.showPos) {
                 MainCanvas.tmpX = this.humanCol[i] * this.tileMap.tileSizeW - this.tileMap.scrollX + 3;
                 MainCanvas.tmpY = this.humanRow[i] * this.tileMap.tileSizeH - this.tileMap.scrollY - 5;
 
@@ -1112,19 +1113,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // once, so at most one rescue happens per frame and later humans are not
                         // drawn on that frame. The message box and subState 0 hold input until a
                         // key or paint's own timer dismisses it.
-                        if (this.lastResult == this.tileDistance && this.humanDone[i] == 0) {
+                        if (this.lastResult == this.playerCell && this.humanDone[i] == 0) {
                             this.humanDone[i] = 1;
-                            ++this.humanKills;
+                            ++this.humansRescued;
                             this.needRepaint = true;
 
-                            // On key levels, rescuing human targetIndex unlocks levelTargets;
+                            // On key levels, rescuing human keyHolder unlocks lockedCell;
                             // other rescues show a running count against the total, and the
                             // victory screen pays 200 per rescue.
-                            if ((this.levelIds[this.currentLevelIdx] == 0 || (this.levelIds[this.currentLevelIdx] >= 2 && this.levelIds[this.currentLevelIdx] <= 8)) && i == this.targetIndex) {
+                            if ((this.levelIds[this.currentLevelIdx] == 0 || (this.levelIds[this.currentLevelIdx] >= 2 && this.levelIds[this.currentLevelIdx] <= 8)) && i == this.keyHolder) {
                                 this.msgLines = new String[] { " \u59ae\u5a1c\u83b7\u6551\uff01", " \u5f97\u5230\u94a5\u5319\uff01" };
                             }
                             else {
-                                this.msgLines = new String[] { "\u59ae\u5a1c\u83b7\u6551!", this.humanKills + "/" + this.humanDone.length + " 200\u5206" };
+                                this.msgLines = new String[] { "\u59ae\u5a1c\u83b7\u6551!", this.humansRescued + "/" + this.humanDone.length + " 200\u5206" };
                             }
 
                             this.setMessageSize(90, 45);
@@ -1142,13 +1143,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.flipFlag = !this.flipFlag;
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 
-        // Countdown levels (levelFlag -1) show a switch at levelX/levelY once room levelRow of
-        // that level is flagged -1. These three tables have nine entries and only ids 3, 4 and 8
+        // Countdown levels (levelFlag -1) show a switch at switchCol/switchRow once room switchRoom
+        // of that level is flagged -1. These three tables have nine entries and only ids 3, 4 and 8
         // carry data, matching the ids for which initLevel sets levelFlag to -1. Stepping on the
         // switch starts subState 12 with deathArc at 360.
-        if (this.levelFlag == -1 && MainCanvas.tileFlags[this.levelRow[this.levelIds[this.currentLevelIdx]]] == -1 && MainCanvas.subState != 12) {
-            final byte col = this.levelX[this.levelIds[this.currentLevelIdx]];
-            final byte row = this.levelY[this.levelIds[this.currentLevelIdx]];
+        if (this.levelFlag == -1 && MainCanvas.roomFlags[this.switchRoom[this.levelIds[this.currentLevelIdx]]] == -1 && MainCanvas.subState != 12) {
+            final byte col = this.switchCol[this.levelIds[this.currentLevelIdx]];
+            final byte row = this.switchRow[this.levelIds[this.currentLevelIdx]];
             MainCanvas.tmpX = col * this.tileMap.tileSizeW - this.tileMap.scrollX;
             MainCanvas.tmpY = row * this.tileMap.tileSizeH - this.tileMap.scrollY;
             graphics.setClip(MainCanvas.tmpX, MainCanvas.tmpY, 14, 8);
@@ -1375,20 +1376,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         if (this.levelIds[this.currentLevelIdx] != 4 && this.levelIds[this.currentLevelIdx] != 8 && this.levelIds[this.currentLevelIdx] != 7) {
                             break;
                         }
-                        // hitCounter counts 0 to 10, so timeLeft drops by 1 every 11 ticks. At 0
+                        // timerTicks counts 0 to 10, so timeLeft drops by 1 every 11 ticks. At 0
                         // the time-up flash (subState 10) starts, and 11 ticks later the mission
                         // fails (gameState 15).
-                        if (this.hitCounter >= 10) {
+                        if (this.timerTicks >= 10) {
                             --this.timeLeft;
                             if (this.timeLeft <= 0) {
                                 MainCanvas.subState = 10;
                                 this.needRepaint = true;
                             }
                             this.stateTimer = 0;
-                            this.hitCounter = 0;
+                            this.timerTicks = 0;
                             break;
                         }
-                        ++this.hitCounter;
+                        ++this.timerTicks;
                         break;
                     }
                     case 3: {
@@ -1503,9 +1504,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 16: {
-                // The intro ends once its curtains have slid a full screen (scrollA at -128 or
+                // The intro ends once its curtains have slid a full screen (curtainUpY at -128 or
                 // less); paint moves them 20 px per frame from frame 13 on.
-                if (this.scrollA + 128 <= 0) {
+                if (this.curtainUpY + 128 <= 0) {
                     MainCanvas.gameState = 2;
                     MainCanvas.menuState = 0;
                     this.stateTimer = 0;
@@ -1558,11 +1559,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns 1 when the cell in direction dir from the current player is negative (off the map)
-     * or blocked, else 0. The cell is stored in aimValue, which paintMonsters and the locked-cell
+     * or blocked, else 0. The cell is stored in nextCell, which paintMonsters and the locked-cell
      * check read.
      */
     private byte canMove(final byte dir) {
-        return (byte) (((this.aimValue = this.tileMap.neighbourIndex(dir, this.playerCol[this.currentPlayer], this.playerRow[this.currentPlayer])) < 0 || this.tileMap.isBlocked(this.aimValue)) ? 1 : 0);
+        return (byte) (((this.nextCell = this.tileMap.neighbourIndex(dir, this.playerCol[this.currentPlayer], this.playerRow[this.currentPlayer])) < 0 || this.tileMap.isBlocked(this.nextCell)) ? 1 : 0);
     }
 
     /**
@@ -1596,7 +1597,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * down. The cursor lands on levelSlot: up to 4 it is the row itself, beyond that the list
      * scrolls so it sits on the bottom row (slot 6 gives scroll 2, row 4).
      */
-    private void resetBattle() {
+    private void openNormalLevelSelect() {
         this.expMode = false;
         if (this.playerState == null || this.aliveCount <= 0) {
             this.initPlayers();
@@ -1656,7 +1657,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * A level with no humans or no monsters meets the matching count immediately.
      */
     private boolean checkWin() {
-        this.allKilled = this.humanKills >= this.humanDone.length;
+        this.allRescued = this.humansRescued >= this.humanDone.length;
         this.allMonstersDone = this.enemiesKilled >= this.monsterState.length;
         this.cooldownDone = this.levelFlag == 0;
         this.tileMatch = false;
@@ -1665,14 +1666,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 1: {
                 // targetX/targetY are indexed by level id and hold -1 where a level has no
                 // position goal; only ids 0, 5 and 6 reach this branch.
-                this.tileMatch = (this.tileDistance == this.tileMap.toIndex(this.targetX[this.levelIds[this.currentLevelIdx]], this.targetY[this.levelIds[this.currentLevelIdx]]));
+                this.tileMatch = (this.playerCell == this.tileMap.toIndex(this.targetX[this.levelIds[this.currentLevelIdx]], this.targetY[this.levelIds[this.currentLevelIdx]]));
                 return this.tileMatch;
             }
             case 2: {
-                return this.allKilled && this.allMonstersDone;
+                return this.allRescued && this.allMonstersDone;
             }
             case 3: {
-                return this.allKilled && this.allMonstersDone;
+                return this.allRescued && this.allMonstersDone;
             }
             case 4: {
                 return this.cooldownDone;
@@ -1681,21 +1682,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 return this.cooldownDone;
             }
             case 6: {
-                this.tileMatch = (this.tileDistance == this.tileMap.toIndex(this.targetX[this.levelIds[this.currentLevelIdx]], this.targetY[this.levelIds[this.currentLevelIdx]]));
+                this.tileMatch = (this.playerCell == this.tileMap.toIndex(this.targetX[this.levelIds[this.currentLevelIdx]], this.targetY[this.levelIds[this.currentLevelIdx]]));
                 return this.tileMatch;
             }
             case 7: {
-                this.tileMatch = (this.tileDistance == this.tileMap.toIndex(this.targetX[this.levelIds[this.currentLevelIdx]], this.targetY[this.levelIds[this.currentLevelIdx]]));
+                this.tileMatch = (this.playerCell == this.tileMap.toIndex(this.targetX[this.levelIds[this.currentLevelIdx]], this.targetY[this.levelIds[this.currentLevelIdx]]));
                 return this.tileMatch;
             }
             case 8: {
-                return this.allKilled;
+                return this.allRescued;
             }
             case 9: {
                 return this.cooldownDone;
             }
             case 10: {
-                return this.allKilled;
+                return this.allRescued;
             }
             default: {
                 return true;
@@ -1735,8 +1736,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     || (this.levelIds[this.currentLevelIdx] >= 2 && this.levelIds[this.currentLevelIdx] <= 8))
                     && this.tileMap.neighbourIndex(this.playerDir[this.currentPlayer],
                         this.playerCol[this.currentPlayer], this.playerRow[this.currentPlayer])
-                        == this.tileMap.toIndex(this.levelTargets[0], this.levelTargets[1])
-                    && this.humanDone[this.targetIndex] == 0) {
+                        == this.tileMap.toIndex(this.lockedCell[0], this.lockedCell[1])
+                    && this.humanDone[this.keyHolder] == 0) {
                 this.keyMissing = true;
             }
         }
@@ -1923,12 +1924,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     this.currentLevelIdx = this.levelSlot;
                                 }
                                 MainCanvas.menuState = 5;
-                                this.weaponTexts = new String[][] { null, null, null, null, null, null, null, null, null, null };
-                                if (this.weaponTexts[this.levelIds[this.currentLevelIdx]] != null) {
+                                this.briefingTexts = new String[][] { null, null, null, null, null, null, null, null, null, null };
+                                if (this.briefingTexts[this.levelIds[this.currentLevelIdx]] != null) {
                                     MainCanvas.menuState = 6;
                                 }
                                 else {
-                                    this.weaponTexts = null;
+                                    this.briefingTexts = null;
                                     MainCanvas.gameState = 4;
                                     MainCanvas.nextScreen = 0;
                                     this.repaint();
@@ -1974,11 +1975,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                         case 5: { /* level chosen */
                             if (keyCode == -6 || gameAction == FIRE) {
-                                if (this.weaponTexts[this.levelIds[this.currentLevelIdx]] != null) {
+                                if (this.briefingTexts[this.levelIds[this.currentLevelIdx]] != null) {
                                     MainCanvas.menuState = 6;
                                 }
                                 else {
-                                    this.weaponTexts = null;
+                                    this.briefingTexts = null;
                                     MainCanvas.gameState = 4;
                                     MainCanvas.nextScreen = 0;
                                     this.repaint();
@@ -1996,7 +1997,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                         case 6: { /* level briefing */
                             if (keyCode == -6 || gameAction == FIRE) {
-                                this.weaponTexts = null;
+                                this.briefingTexts = null;
                                 MainCanvas.gameState = 4;
                                 MainCanvas.nextScreen = 0;
                                 this.repaint();
@@ -2297,7 +2298,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     else if (MainCanvas.helpPage == 3) {
                         if (keyCode == -7) {
                             MainCanvas.gameState = 2;
-                            this.resetBattle();
+                            this.openNormalLevelSelect();
                             this.needRedraw = true;
                         }
                     }
@@ -2389,7 +2390,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // Confirming takes the reward. Once the game is passed (passPassed) the game
                     // saves and returns to the menu; otherwise it saves and reopens level select
                     // on the newest unlocked level.
-                    this.money += this.enemiesKilled * 300 + this.humanKills * 200 + 1500;
+                    this.money += this.enemiesKilled * 300 + this.humansRescued * 200 + 1500;
                     if (this.passPassed) {
                         MainCanvas.gameState = 4;
                         MainCanvas.nextScreen = 2;
@@ -2458,7 +2459,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (keyCode == KEY_NUM0 && MainCanvas.subState == 11) {
-                this.startMove();
+                this.launchOscillator();
             }
         }
     }
@@ -2483,7 +2484,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.specialImage = (this.specialImage == null) ? Image.createImage("/res/special.png") : this.specialImage;
 
             this.loadLevelData(this.levelIds[this.currentLevelIdx]);
-            this.humanKills = 0;
+            this.humansRescued = 0;
 
             if (this.playerState == null || this.aliveCount <= 0) {
                 this.initPlayers();
@@ -2801,9 +2802,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             drawY = (128 - MainCanvas.panelH) / 3;
                             drawX += 15;
                             drawY += 40;
-                            for (int i = 0; i < this.weaponTexts[this.levelIds[this.currentLevelIdx]].length; i++) {
+                            for (int i = 0; i < this.briefingTexts[this.levelIds[this.currentLevelIdx]].length; i++) {
                                 graphics.setColor(0);
-                                graphics.drawString(this.weaponTexts[this.levelIds[this.currentLevelIdx]][i],
+                                graphics.drawString(this.briefingTexts[this.levelIds[this.currentLevelIdx]][i],
                                         drawX, drawY, 0);
                                 drawY += 20;
                             }
@@ -2955,25 +2956,26 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         // Oscillator sequence: mode 0 charges while key 0 is held, releasing the
-                        // key calls startMove for the flight (mode 1), and when the speed runs out
-                        // the burst (mode 2) plays and freezes visible moving monsters.
+                        // key calls launchOscillator for the flight (mode 1), and when the speed
+                        // runs out the burst (mode 2) plays and freezes visible moving monsters.
                         case 11: { // oscillator
                             this.borderFlashToggle = !this.borderFlashToggle;
                             switch (MainCanvas.animMode) {
                                 case 0: { // charge-power bar
                                     paintPanel(graphics, 39, 40, 50, 10, 16777215, 3355443, 1, 3);
-                                    graphics.setColor(this.aimX >= 49 ? 65280 : 16711680);
-                                    // aimX rises by 2 per frame from 0 and stops at 50, the first
-                                    // even value at or above 49, after 25 frames; the full bar
-                                    // then blinks. The bar grows from x 40 inside a 50 px panel.
-                                    if (this.aimX >= 49) {
+                                    graphics.setColor(this.chargePower >= 49 ? 65280 : 16711680);
+                                    // chargePower rises by 2 per frame from 0 and stops at 50,
+                                    // the first even value at or above 49, after 25 frames; the
+                                    // full bar then blinks. The bar grows from x 40 inside a 50
+                                    // px panel.
+                                    if (this.chargePower >= 49) {
                                         if (this.borderFlashToggle) {
-                                            graphics.fillRect(40, 41, this.aimX, 9);
+                                            graphics.fillRect(40, 41, this.chargePower, 9);
                                         }
                                         return;
                                     }
-                                    this.aimX += 2;
-                                    graphics.fillRect(40, 41, this.aimX, 9);
+                                    this.chargePower += 2;
+                                    graphics.fillRect(40, 41, this.chargePower, 9);
                                     return;
                                 }
                                 case 1: { // flight, bouncing off walls
@@ -3024,9 +3026,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                                     // Speed drops by 1 every frame, so the total travel is a
                                     // triangular number: a speed of 16 covers 16 + 15 + ... + 1 =
-                                    // 136 px, and an early release at aimX 20 gives speed 6 and 21
-                                    // px. The view scrolls with the projectile; centerView brings
-                                    // it back to the player after the burst.
+                                    // 136 px, and an early release at chargePower 20 gives speed 6
+                                    // and 21 px. The view scrolls with the projectile; centerView
+                                    // brings it back to the player after the burst.
                                     if (this.moveSpeed > 0) {
                                         switch (this.aimDir) {
                                             case 0: {
@@ -3405,13 +3407,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // rescues and 2 defeats give 1500 + 600 + 600 = 2700.
                     graphics.drawString("\u5956\u52b1\u91d1\u94b1\uff1a 1500", MainCanvas.tmpX, MainCanvas.tmpY, 0);
                     MainCanvas.tmpY += 18;
-                    graphics.drawString("\u4eba\u8d28\u5956\u91d1\uff1a " + (this.humanKills * 200), MainCanvas.tmpX, MainCanvas.tmpY, 0);
+                    graphics.drawString("\u4eba\u8d28\u5956\u91d1\uff1a " + (this.humansRescued * 200), MainCanvas.tmpX, MainCanvas.tmpY, 0);
                     MainCanvas.tmpY += 18;
                     graphics.drawString("\u654c\u4eba\u5956\u91d1\uff1a " + (this.enemiesKilled * 300), MainCanvas.tmpX, MainCanvas.tmpY, 0);
                     MainCanvas.tmpY += 18;
-                    graphics.drawString("\u7d2f\u8ba1\u91d1\u94b1\uff1a " + (1500 + this.humanKills * 200 + this.enemiesKilled * 300), MainCanvas.tmpX, MainCanvas.tmpY, 0);
+                    graphics.drawString("\u7d2f\u8ba1\u91d1\u94b1\uff1a " + (1500 + this.humansRescued * 200 + this.enemiesKilled * 300), MainCanvas.tmpX, MainCanvas.tmpY, 0);
                     MainCanvas.tmpY += 18;
-                    graphics.drawString("\u603b\u5171\u91d1\u94b1\uff1a " + (this.enemiesKilled * 300 + this.humanKills * 200 + 1500 + this.money), MainCanvas.tmpX, MainCanvas.tmpY, 0);
+                    graphics.drawString("\u603b\u5171\u91d1\u94b1\uff1a " + (this.enemiesKilled * 300 + this.humansRescued * 200 + 1500 + this.money), MainCanvas.tmpX, MainCanvas.tmpY, 0);
                     this.paintSoftKeys(graphics, "\u786e\u5b9a", "");
                     this.needRedraw = true;
                     return;
@@ -3448,13 +3450,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                     graphics.setColor(0);
                                     MainCanvas.tmpX = 0;
                                     for (int i = 0; i < 2; i++) {
-                                        graphics.fillRect(MainCanvas.tmpX, this.scrollA, MainCanvas.panelW, 128);
+                                        graphics.fillRect(MainCanvas.tmpX, this.curtainUpY, MainCanvas.panelW, 128);
                                         MainCanvas.tmpX += MainCanvas.panelW;
-                                        graphics.fillRect(MainCanvas.tmpX, this.scrollB, MainCanvas.panelW, 128);
+                                        graphics.fillRect(MainCanvas.tmpX, this.curtainDownY, MainCanvas.panelW, 128);
                                         MainCanvas.tmpX += MainCanvas.panelW;
                                     }
-                                    this.scrollA -= 20;
-                                    this.scrollB += 20;
+                                    this.curtainUpY -= 20;
+                                    this.curtainDownY += 20;
                                 }
                             }
                         } else {
@@ -3502,18 +3504,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 humanStream.skipBytes(humanStream.readInt());
             }
             humanStream.readInt();
-            // Humans: three bytes each, column, row and room index into tileFlags; all start
+            // Humans: three bytes each, column, row and room index into roomFlags; all start
             // unrescued.
             final int humanCount = humanStream.readInt();
             this.humanDone = new byte[humanCount];
             this.humanCol = new byte[humanCount];
             this.humanRow = new byte[humanCount];
-            this.humanTile = new byte[humanCount];
+            this.humanRoom = new byte[humanCount];
             for (int i = 0; i < humanCount; ++i) {
                 this.humanDone[i] = 0;
                 this.humanCol[i] = humanStream.readByte();
                 this.humanRow[i] = humanStream.readByte();
-                this.humanTile[i] = humanStream.readByte();
+                this.humanRoom[i] = humanStream.readByte();
             }
             humanStream.close();
 
@@ -3533,12 +3535,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.monsterPx = new int[monsterTotal];
             this.monsterPy = new int[monsterTotal];
             this.monsterHp = new byte[monsterTotal];
-            this.monsterTile = new byte[monsterTotal];
+            this.monsterRoom = new byte[monsterTotal];
             for (int i = 0; i < monsterTotal; ++i) {
                 this.monsterHp[i] = 3;
                 this.monsterCol[i] = monsterStream.readByte();
                 this.monsterRow[i] = monsterStream.readByte();
-                this.monsterTile[i] = monsterStream.readByte();
+                this.monsterRoom[i] = monsterStream.readByte();
                 this.monsterState[i] = monsterStream.readByte();
                 this.monsterDir[i] = monsterStream.readByte();
                 this.monsterKind[i] = monsterStream.readByte();
@@ -3551,19 +3553,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             mapStream.readInt();
             final int roomCount = mapStream.readInt();
-            // Map: per room a byte count of rectangles, then four bytes per rectangle. tileFlags
+            // Map: per room a byte count of rectangles, then four bytes per rectangle. roomFlags
             // gets one entry per room, all 0 except those set below.
             MainCanvas.mapData = new byte[roomCount][][];
-            MainCanvas.tileFlags = new byte[roomCount];
+            MainCanvas.roomFlags = new byte[roomCount];
 
             System.out.println("reandbin..");
 
             // The last room is flagged -1 from the start, so its units are drawn at once; level id
             // 5 also opens room 12. A room count of 0 makes this index -1 and throws, ending the
             // load here.
-            MainCanvas.tileFlags[roomCount - 1] = -1;
+            MainCanvas.roomFlags[roomCount - 1] = -1;
             if (this.levelIds[this.currentLevelIdx] == 5) {
-                MainCanvas.tileFlags[12] = -1;
+                MainCanvas.roomFlags[12] = -1;
             }
 
             for (int i = 0; i < roomCount; ++i) {
@@ -3584,25 +3586,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             doorStream.readInt();
             // Doors: per door a type byte and a point count, then four bytes per point, two into
-            // levelPoints and one each into levelPointsA and levelPointsB.
+            // doorPoints and one each into doorRooms and doorLooks.
             final int doorCount = doorStream.readInt();
-            MainCanvas.levelPoints = new byte[doorCount][][];
-            MainCanvas.levelPointTypes = new byte[doorCount];
-            MainCanvas.levelPointsA = new byte[doorCount][];
-            MainCanvas.levelPointsB = new byte[doorCount][];
+            MainCanvas.doorPoints = new byte[doorCount][][];
+            MainCanvas.doorTypes = new byte[doorCount];
+            MainCanvas.doorRooms = new byte[doorCount][];
+            MainCanvas.doorLooks = new byte[doorCount][];
 
             for (int i = 0; i < doorCount; ++i) {
-                MainCanvas.levelPointTypes[i] = doorStream.readByte();
+                MainCanvas.doorTypes[i] = doorStream.readByte();
                 final byte pointCount = doorStream.readByte();
-                MainCanvas.levelPoints[i] = new byte[pointCount][];
-                MainCanvas.levelPointsA[i] = new byte[pointCount];
-                MainCanvas.levelPointsB[i] = new byte[pointCount];
+                MainCanvas.doorPoints[i] = new byte[pointCount][];
+                MainCanvas.doorRooms[i] = new byte[pointCount];
+                MainCanvas.doorLooks[i] = new byte[pointCount];
                 for (int j = 0; j < pointCount; ++j) {
-                    MainCanvas.levelPoints[i][j] = new byte[2];
-                    MainCanvas.levelPoints[i][j][0] = doorStream.readByte();
-                    MainCanvas.levelPoints[i][j][1] = doorStream.readByte();
-                    MainCanvas.levelPointsA[i][j] = doorStream.readByte();
-                    MainCanvas.levelPointsB[i][j] = doorStream.readByte();
+                    MainCanvas.doorPoints[i][j] = new byte[2];
+                    MainCanvas.doorPoints[i][j][0] = doorStream.readByte();
+                    MainCanvas.doorPoints[i][j][1] = doorStream.readByte();
+                    MainCanvas.doorRooms[i][j] = doorStream.readByte();
+                    MainCanvas.doorLooks[i][j] = doorStream.readByte();
                 }
             }
             doorStream.close();
@@ -3612,12 +3614,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 scriptStream.skipBytes(scriptStream.readInt());
             }
             scriptStream.readInt();
-            // Script: a length, then that many raw bytes copied unchanged.
+            // Entity rooms: a length, then that many room bytes, one per entity of the layer.
             final int scriptLength = scriptStream.readInt();
-            MainCanvas.scriptBytes = new byte[scriptLength];
+            MainCanvas.entityRooms = new byte[scriptLength];
 
             for (int i = 0; i < scriptLength; ++i) {
-                MainCanvas.scriptBytes[i] = scriptStream.readByte();
+                MainCanvas.entityRooms[i] = scriptStream.readByte();
             }
 
             scriptStream.close();
@@ -3636,7 +3638,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.tileMap.scrollX = 0;
         this.tileMap.scrollY = 0;
         this.moveCounter = 0;
-        this.humanKills = 0;
+        this.humansRescued = 0;
         this.enemiesKilled = 0;
         this.showPos = false;
         this.keyMissing = false;
@@ -3664,52 +3666,52 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.levelFlag = 0;
         }
 
-        this.hitCounter = 0;
+        this.timerTicks = 0;
         this.initPositions();
         this.hasSavedLevel = true;
 
-        // levelTargets is the locked cell (column, row) and targetIndex the human who holds its
+        // lockedCell is (column, row) and keyHolder the human who holds its
         // key. Ids 1, 9 and 10 set neither, and every lock check excludes them by id before
         // reading these fields.
         switch (this.levelIds[this.currentLevelIdx]) {
             case 0: {
-                this.targetIndex = 0;
-                this.levelTargets = new byte[] { 15, 16 };
+                this.keyHolder = 0;
+                this.lockedCell = new byte[] { 15, 16 };
                 break;
             }
             case 2: {
-                this.targetIndex = 2;
-                this.levelTargets = new byte[] { 18, 29 };
+                this.keyHolder = 2;
+                this.lockedCell = new byte[] { 18, 29 };
                 break;
             }
             case 3: {
-                this.targetIndex = 0;
-                this.levelTargets = new byte[] { 27, 27 };
+                this.keyHolder = 0;
+                this.lockedCell = new byte[] { 27, 27 };
                 break;
             }
             case 4: {
-                this.targetIndex = 0;
-                this.levelTargets = new byte[] { 4, 17 };
+                this.keyHolder = 0;
+                this.lockedCell = new byte[] { 4, 17 };
                 break;
             }
             case 5: {
-                this.targetIndex = 1;
-                this.levelTargets = new byte[] { 7, 21 };
+                this.keyHolder = 1;
+                this.lockedCell = new byte[] { 7, 21 };
                 break;
             }
             case 6: {
-                this.targetIndex = 0;
-                this.levelTargets = new byte[] { 26, 24 };
+                this.keyHolder = 0;
+                this.lockedCell = new byte[] { 26, 24 };
                 break;
             }
             case 7: {
-                this.targetIndex = 0;
-                this.levelTargets = new byte[] { 7, 26 };
+                this.keyHolder = 0;
+                this.lockedCell = new byte[] { 7, 26 };
                 break;
             }
             case 8: {
-                this.targetIndex = 2;
-                this.levelTargets = new byte[] { 24, 32 };
+                this.keyHolder = 2;
+                this.lockedCell = new byte[] { 24, 32 };
                 break;
             }
             default:
@@ -3806,7 +3808,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (MainCanvas.helpPage == 3) {
             if (this.scrollOffset + lines.length * step <= minY) {
                 MainCanvas.gameState = 2;
-                this.resetBattle();
+                this.openNormalLevelSelect();
             }
             else {
                 --this.scrollOffset;

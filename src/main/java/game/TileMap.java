@@ -343,12 +343,12 @@ public final class TileMap {
 	private void drawItems(Graphics g){
 		itemX=0;
 		itemY=0;
-		int length = MainCanvas.levelPoints.length;
+		int length = MainCanvas.doorPoints.length;
 		while (--length>=0){
-			if (MainCanvas.tileFlags[MainCanvas.levelIds[length]] == -1){
-				for (int i=0;i<MainCanvas.levelPoints[length].length;i++){
-					drawX=MainCanvas.levelPoints[length][i][0];
-					drawY=MainCanvas.levelPoints[length][i][1];
+			if (MainCanvas.roomFlags[MainCanvas.levelIds[length]] == -1){
+				for (int i=0;i<MainCanvas.doorPoints[length].length;i++){
+					drawX=MainCanvas.doorPoints[length][i][0];
+					drawY=MainCanvas.doorPoints[length][i][1];
 					// Items use 18-pixel cells in a 128x128 view; cell (3,2) with scrollX 20 and
 					// scrollY 0 gives (34, 36).
 					itemX=drawX*18 - scrollX;
@@ -356,16 +356,16 @@ public final class TileMap {
 					if ((itemX+18)>0 && itemX<128 && (itemY+18)>0 && itemY<128){
 						// An uncollected item on the player's cell is marked collected and a
 						// repaint is requested. This frame it still draws in its uncollected form.
-						if (MainCanvas.tileFlags[MainCanvas.levelPointsA[length][i]] != -1) {
+						if (MainCanvas.roomFlags[MainCanvas.doorRooms[length][i]] != -1) {
 							// 清除道具
-							if (canvas.tileDistance==toIndex(drawX,drawY)){
+							if (canvas.playerCell==toIndex(drawX,drawY)){
 								canvas.needRepaint=true;
-								MainCanvas.tileFlags[MainCanvas.levelPointsA[length][i]] = -1;
+								MainCanvas.roomFlags[MainCanvas.doorRooms[length][i]] = -1;
 							}
-							if (MainCanvas.levelPointsB[length][i]==0){
+							if (MainCanvas.doorLooks[length][i]==0){
 								g.setClip(itemX, itemY, 18, 18);
 								g.drawImage(tileImages[26], itemX, itemY, 0);
-							} else if (MainCanvas.levelPointsB[length][i]==2){
+							} else if (MainCanvas.doorLooks[length][i]==2){
 								g.setClip(itemX-8, itemY, 18, 18);
 								// The negative offset picks the 18-pixel strip starting 108 px
 								// into tileSheet. Type 2 is placed 8 px further left.
@@ -375,10 +375,10 @@ public final class TileMap {
 								g.drawImage(tileSheet, itemX-108, itemY, 0);
 							}	
 						} else {
-							if (MainCanvas.levelPointsB[length][i]==0){
+							if (MainCanvas.doorLooks[length][i]==0){
 								g.setClip(itemX, itemY, 18, 18);
 								g.drawImage(tileSheet, itemX-90, itemY, 0);
-							} else if (MainCanvas.levelPointsB[length][i]==2){
+							} else if (MainCanvas.doorLooks[length][i]==2){
 								g.setClip(itemX-8, itemY, 18, 18);
 								g.drawImage(tileSheet, (itemX-8)-126, itemY, 0);
 							} else {
@@ -407,10 +407,10 @@ public final class TileMap {
 		// 绘制图块（具有指定的偏移地址）
 		byte[] coor;
 		if (!canvas.showPos) {
-			// Only regions whose tileFlags entry is -1 are drawn. Each mapData entry is a cell
+			// Only regions whose roomFlags entry is -1 are drawn. Each mapData entry is a cell
 			// rectangle [x0, y0, x1, y1] tested for overlap with the view.
-			for (rowCounter=MainCanvas.tileFlags.length;--rowCounter>=0;){
-				if (MainCanvas.tileFlags[rowCounter] == -1){
+			for (rowCounter=MainCanvas.roomFlags.length;--rowCounter>=0;){
+				if (MainCanvas.roomFlags[rowCounter] == -1){
 					colCounter = MainCanvas.mapData[rowCounter].length;
 					for (int i=0;i < colCounter;i++){
 						// 检查区域矩形是否与视图相交
@@ -458,9 +458,9 @@ public final class TileMap {
 		if (!canvas.showPos) {
 			// 绘制对象中带标志位的瓷砖
 			for (rowCounter=entityCount;--rowCounter>=0;){
-				// An entity is drawn only when its scriptBytes entry maps to a -1 flag.
-				// scriptBytes needs at least entityCount entries.
-				if (MainCanvas.tileFlags[MainCanvas.scriptBytes[rowCounter]] == -1){
+				// An entity is drawn only when its entityRooms entry maps to a -1 flag.
+				// entityRooms needs at least entityCount entries.
+				if (MainCanvas.roomFlags[MainCanvas.entityRooms[rowCounter]] == -1){
 					int kind = unsignedByte(entityKind[rowCounter]);
 					int left = unsignedByte(entityX[rowCounter]);
 					int top = unsignedByte(entityY[rowCounter]);
@@ -511,8 +511,8 @@ public final class TileMap {
 	}
 
 	public final void drawMinimap(Graphics g, int x, int y) {
-		for (int n = 0; n < MainCanvas.tileFlags.length; n++) {
-			if (MainCanvas.tileFlags[n] == -1) {
+		for (int n = 0; n < MainCanvas.roomFlags.length; n++) {
+			if (MainCanvas.roomFlags[n] == -1) {
 				for (int w = 0; w < MainCanvas.mapData[n].length; w++) {
 					// Each cell becomes 2x2 pixels; cell (10,4) lands at (x+20, y+8).
 					byte x0 = MainCanvas.mapData[n][w][0];
@@ -554,10 +554,10 @@ public final class TileMap {
 				}
 					
 				g.setColor(0x00FF00);
-				for (int n1=0;n1<MainCanvas.levelPoints.length;n1++){
+				for (int n1=0;n1<MainCanvas.doorPoints.length;n1++){
 					if (MainCanvas.levelIds[n1]==n){
-						for (int n2=0;n2<MainCanvas.levelPoints[n1].length;n2++){
-							g.fillRect(x+(MainCanvas.levelPoints[n1][n2][0] * 2), y+(MainCanvas.levelPoints[n1][n2][1] * 2),2,2);
+						for (int n2=0;n2<MainCanvas.doorPoints[n1].length;n2++){
+							g.fillRect(x+(MainCanvas.doorPoints[n1][n2][0] * 2), y+(MainCanvas.doorPoints[n1][n2][1] * 2),2,2);
 						}
 						// Only the first item group tied to this region is marked.
 						break;

@@ -38,9 +38,9 @@ public class EquipmentTest extends GameTestBase {
 			press(KEY_0);
 			assertEquals(11, MainCanvas.subState);
 			assertEquals(2 - use, num("equipCharges", 4));
-			waitFor("the charge", () -> num("aimX") >= 10);
+			waitFor("the charge", () -> num("chargePower") >= 10);
 			release(KEY_0);
-			assertEquals(0, num("aimX"));
+			assertEquals(0, num("chargePower"));
 			assertEquals(1, num("animMode"));
 			waitFor("the burst", () -> num("animMode") == 2);
 			waitFor("exploration", () -> MainCanvas.subState == 2);

@@ -29,7 +29,7 @@ public class FinalLevelTest extends GameTestBase {
 		walk(DOWN, 3);
 		walk(RIGHT, 2);
 		walk(DOWN, 9);
-		assertEquals(3, num("humanKills"));
+		assertEquals(3, num("humansRescued"));
 		press(RIGHT);
 		shown("the victory screen", 13);
 		release(RIGHT);

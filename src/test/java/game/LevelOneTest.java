@@ -14,10 +14,10 @@ public class LevelOneTest extends GameTestBase {
 	@Test
 	public void doorItemRevealsItsRoom() throws Exception {
 		openLevel(0);
-		assertEquals(0, MainCanvas.tileFlags[0]);
+		assertEquals(0, MainCanvas.roomFlags[0]);
 		walk(RIGHT, 1);
 		walk(UP, 14);
-		waitFor("room 0 shown", () -> MainCanvas.tileFlags[0] == -1);
+		waitFor("room 0 shown", () -> MainCanvas.roomFlags[0] == -1);
 	}
 
 	@Test
@@ -25,7 +25,7 @@ public class LevelOneTest extends GameTestBase {
 		openLevel(0);
 		walk(RIGHT, 1);
 		walk(UP, 14);
-		waitFor("room 0 shown", () -> MainCanvas.tileFlags[0] == -1);
+		waitFor("room 0 shown", () -> MainCanvas.roomFlags[0] == -1);
 		frames(2);
 		press(UP);
 		waitFor("the missing key message", () -> MainCanvas.subState == 0);

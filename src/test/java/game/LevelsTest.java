@@ -18,7 +18,7 @@ public class LevelsTest extends GameTestBase {
 			openLevel(id);
 			TileMap map = (TileMap) get("tileMap");
 			if (id == 5) {
-				assertEquals(-1, MainCanvas.tileFlags[12]);
+				assertEquals(-1, MainCanvas.roomFlags[12]);
 			}
 			for (int p = 0; p < 5; p++) {
 				int col = canvas.playerCol[p], row = canvas.playerRow[p];
@@ -27,10 +27,10 @@ public class LevelsTest extends GameTestBase {
 			}
 			byte[] humanDone = (byte[]) get("humanDone");
 			if (id == 0 || (id >= 2 && id <= 8)) {
-				assertTrue("level " + id + " key holder", num("targetIndex") < humanDone.length);
+				assertTrue("level " + id + " key holder", num("keyHolder") < humanDone.length);
 			}
 			if (id == 3 || id == 4 || id == 8) {
-				assertTrue("level " + id + " switch room", ((byte[]) get("levelRow"))[id] < MainCanvas.tileFlags.length);
+				assertTrue("level " + id + " switch room", ((byte[]) get("switchRoom"))[id] < MainCanvas.roomFlags.length);
 			}
 		}
 	}
@@ -43,12 +43,12 @@ public class LevelsTest extends GameTestBase {
 			boolean locked = id == 0 || (id >= 2 && id <= 8);
 			int lock = -1;
 			if (locked) {
-				byte[] cell = (byte[]) get("levelTargets");
+				byte[] cell = (byte[]) get("lockedCell");
 				lock = map.toIndex(cell[0], cell[1]);
 			}
 			Set<Integer> beforeKey = reach(map, lock);
 			if (locked) {
-				int holder = num("targetIndex");
+				int holder = num("keyHolder");
 				int key = map.toIndex(((byte[]) get("humanCol"))[holder], ((byte[]) get("humanRow"))[holder]);
 				assertTrue("level " + id + " key holder", beforeKey.contains(key));
 				assertFalse("level " + id + " locked cell", beforeKey.contains(lock));
@@ -59,8 +59,8 @@ public class LevelsTest extends GameTestBase {
 			case 0: case 5: case 6: // a target cell
 			case 3: case 4: case 8: // a switch
 				boolean target = id == 0 || id == 5 || id == 6;
-				int goal = map.toIndex(((byte[]) get(target ? "targetX" : "levelX"))[id],
-						((byte[]) get(target ? "targetY" : "levelY"))[id]);
+				int goal = map.toIndex(((byte[]) get(target ? "targetX" : "switchCol"))[id],
+						((byte[]) get(target ? "targetY" : "switchRow"))[id]);
 				assertTrue(at, open.contains(goal));
 				assertFalse(at, beforeKey.contains(goal));
 				break;
@@ -82,9 +82,9 @@ public class LevelsTest extends GameTestBase {
 
 	/** Whether a room shown from the start holds the cell. */
 	static boolean inVisibleRoom(int col, int row) {
-		for (int r = 0; r < MainCanvas.tileFlags.length; r++) {
+		for (int r = 0; r < MainCanvas.roomFlags.length; r++) {
 			for (byte[] rect : MainCanvas.mapData[r]) {
-				if (MainCanvas.tileFlags[r] == -1 && col >= rect[0] && col <= rect[2] && row >= rect[1]
+				if (MainCanvas.roomFlags[r] == -1 && col >= rect[0] && col <= rect[2] && row >= rect[1]
 						&& row <= rect[3]) {
 					return true;
 				}

@@ -17,7 +17,7 @@ public class SwitchTest extends GameTestBase {
 		waitFor("the rescue", () -> num("humanDone", 0) == 1);
 		walk(RIGHT, 10);
 		walk(DOWN, 5);
-		assertEquals(-1, MainCanvas.tileFlags[2]);
+		assertEquals(-1, MainCanvas.roomFlags[2]);
 		walk(LEFT, 6);
 		assertEquals(-1, num("levelFlag"));
 		press(DOWN);
