@@ -18,18 +18,18 @@ public final class TiledImage {
 	 * 
 	 * @param name
 	 *            图像名
-	 * @param tileX
+	 * @param tileWidth
 	 *            图像Tile宽度
-	 * @param tileY
+	 * @param tileHeight
 	 *            图像Tile高度
 	 */
-	public TiledImage(String name, int tileX, int tileY) {
+	public TiledImage(String name, int tileWidth, int tileHeight) {
 		try {
 			// If loading fails, the trace is printed, image stays null and both tile sizes stay 0.
 			image = Image.createImage(name);
 
-			tileWidth = tileX;
-			tileHeight = tileY;
+			this.tileWidth = tileWidth;
+			this.tileHeight = tileHeight;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -38,7 +38,7 @@ public final class TiledImage {
 	/**
 	 * 绘制图像中的一个Tile.
 	 * <p>
-	 * 在x, y处绘制第size个Tile。
+	 * 在x, y处绘制第index个Tile。
 	 * <p>
 	 * 
 	 * @param g
@@ -47,12 +47,12 @@ public final class TiledImage {
 	 *            x坐标
 	 * @param y
 	 *            y坐标
-	 * @param size
+	 * @param index
 	 *            Tile序号(从1开始)
 	 * @param isHorisontal
 	 *            如果为真Tile横向排列，反之则为向下排列
 	 */
-	public final void drawTiled(Graphics g, int x, int y, int size,
+	public final void drawTiled(Graphics g, int x, int y, int index,
 			boolean isHorisontal) {
 		int oldClipX = g.getClipX();
 		int oldClipY = g.getClipY();
@@ -69,11 +69,11 @@ public final class TiledImage {
 		}
 
 		if (isHorisontal) {
-			// Tiles count from 1. The strip is shifted so tile size lands at (x, y); for example
-			// tileWidth 16 and size 3 draws the image at x-32.
-			g.drawImage(image, (x - (size - 1) * tileWidth), y, 0);
+			// Tiles count from 1. The strip is shifted so tile index lands at (x, y); for example
+			// tileWidth 16 and index 3 draws the image at x-32.
+			g.drawImage(image, (x - (index - 1) * tileWidth), y, 0);
 		} else {
-			g.drawImage(image, x, (y - (size - 1) * tileHeight), 0);
+			g.drawImage(image, x, (y - (index - 1) * tileHeight), 0);
 		}
 
 		// The caller's clip is restored so later drawing is not confined to this tile.
