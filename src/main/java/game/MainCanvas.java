@@ -2634,24 +2634,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 case -1: { // logo
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    drawX = 0 + (this.getWidth() - this.logoImage.getWidth()) / 2;
-                    drawY = 0 + (this.getHeight() - this.logoImage.getHeight()) / 2;
+                    drawX = (this.getWidth() - this.logoImage.getWidth()) / 2;
+                    drawY = (this.getHeight() - this.logoImage.getHeight()) / 2;
                     graphics.drawImage(this.logoImage, drawX, drawY, 0);
                     return;
                 }
                 case 0: {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    drawX = 0 + (this.getWidth() - this.girlImage.getWidth()) / 2;
-                    drawY = 0 + (this.getHeight() - this.girlImage.getHeight()) / 2;
+                    drawX = (this.getWidth() - this.girlImage.getWidth()) / 2;
+                    drawY = (this.getHeight() - this.girlImage.getHeight()) / 2;
                     graphics.drawImage(this.girlImage, drawX, drawY, 0);
                     return;
                 }
                 case 1: {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    drawX = 0 + (this.getWidth() - this.silentImage.getWidth()) / 2;
-                    drawY = 0 + (this.getHeight() - this.silentImage.getHeight()) / 2;
+                    drawX = (this.getWidth() - this.silentImage.getWidth()) / 2;
+                    drawY = (this.getHeight() - this.silentImage.getHeight()) / 2;
                     graphics.drawImage(this.silentImage, drawX, drawY, 0);
                     return;
                 }
@@ -3369,7 +3369,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(16777215);
                         graphics.drawString("\u505c\u6b62\u4ea4\u6613\u5f00\u59cb\u6e38\u620f\u5417?", 10, drawY + 10, 0);
                         MainCanvas.tmpX = 0;
-                        MainCanvas.tmpY = 0 + this.getHeight() - 23;
+                        MainCanvas.tmpY = this.getHeight() - 23;
                         graphics.drawString("\u786e\u5b9a", MainCanvas.tmpX + 5, MainCanvas.tmpY + 4, 0);
                         graphics.drawString("\u53d6\u6d88", MainCanvas.tmpX + 90, MainCanvas.tmpY + 4, 0);
                     }
@@ -3911,7 +3911,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private final void setMessageSize(final int msgWidth, final int msgHeight) {
         this.msgWidth = msgWidth;
         this.msgHeight = msgHeight;
-        this.msgX = 0 + (128 - msgWidth) / 2;
-        this.msgY = 0 + (128 - msgHeight) / 7 * 3;
+        this.msgX = (128 - msgWidth) / 2;
+        this.msgY = (128 - msgHeight) / 7 * 3;
     }
 }
