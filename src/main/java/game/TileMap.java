@@ -324,8 +324,8 @@ public final class TileMap {
 	 * their values do not survive its call.
 	 */
 	static int viewBottomTiles;
-	static int rowCounter;
-	static int colCounter;
+	static int loopIndex;
+	static int rectCount;
 	static int drawX;
 	static int drawY;
 	static int viewColsTiles;
@@ -409,12 +409,12 @@ public final class TileMap {
 		if (!canvas.showPos) {
 			// Only regions whose roomFlags entry is -1 are drawn. Each mapData entry is a cell
 			// rectangle [x0, y0, x1, y1] tested for overlap with the view.
-			for (rowCounter=MainCanvas.roomFlags.length;--rowCounter>=0;){
-				if (MainCanvas.roomFlags[rowCounter] == -1){
-					colCounter = MainCanvas.mapData[rowCounter].length;
-					for (int i=0;i < colCounter;i++){
+			for (loopIndex=MainCanvas.roomFlags.length;--loopIndex>=0;){
+				if (MainCanvas.roomFlags[loopIndex] == -1){
+					rectCount = MainCanvas.mapData[loopIndex].length;
+					for (int i=0;i < rectCount;i++){
 						// 检查区域矩形是否与视图相交
-						coor=MainCanvas.mapData[rowCounter][i];
+						coor=MainCanvas.mapData[loopIndex][i];
 		
 						if (((coor[2] >=tileCol && coor[2] <=tileCol+viewColsTiles)||(coor[0] >=tileCol && coor[0] <=tileCol+viewColsTiles)||(coor[0] <=tileCol && coor[2] >=tileCol+viewColsTiles)) &&
 							    ((coor[3] >=tileRow && coor[3] <=tileRow+viewBottomTiles)||(coor[1] >=tileRow && coor[1] <=tileRow+viewBottomTiles)||(coor[1] <=tileRow && coor[3] >=tileRow+viewBottomTiles))){
@@ -457,13 +457,13 @@ public final class TileMap {
 		g.setClip(0,0,128,128);
 		if (!canvas.showPos) {
 			// 绘制对象中带标志位的瓷砖
-			for (rowCounter=entityCount;--rowCounter>=0;){
+			for (loopIndex=entityCount;--loopIndex>=0;){
 				// An entity is drawn only when its entityRooms entry maps to a -1 flag.
 				// entityRooms needs at least entityCount entries.
-				if (MainCanvas.roomFlags[MainCanvas.entityRooms[rowCounter]] == -1){
-					int kind = unsignedByte(entityKind[rowCounter]);
-					int left = unsignedByte(entityX[rowCounter]);
-					int top = unsignedByte(entityY[rowCounter]);
+				if (MainCanvas.roomFlags[MainCanvas.entityRooms[loopIndex]] == -1){
+					int kind = unsignedByte(entityKind[loopIndex]);
+					int left = unsignedByte(entityX[loopIndex]);
+					int top = unsignedByte(entityY[loopIndex]);
 					for (int p = 0; p < tileWidths[kind]; p++) {
 						for (int q = 0; q < tileHeights[kind]; q++) {
 							// bounds checking
